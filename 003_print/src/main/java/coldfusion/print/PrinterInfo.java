@@ -244,7 +244,7 @@ public class PrinterInfo {
                 // The printable-area block below looks up entries by the 1-based "index" that the
                 // paper block stores, so it matches area i with the media entry whose index is i +
                 // 1.
-                final Struct allMediaStruct2 = (Struct) result.get("media");
+                final Struct allMediaStruct2 = (Struct) result.get("paper");
                 if (allMediaStruct2 != null) {
                     for (int i = 0; i < printableAreas.length; ++i) {
                         if (printableAreas[i] != null) {

@@ -65,7 +65,7 @@ public class CSVFormatConfigMetadata {
     private CSVFormatConfigMetadata() {
         // Header-related fields
         consumerMap.put(Constants.HEADER,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (config, value) -> config.setHeader(cast.getStringArrayProperty(value)),
                 null
         ));
@@ -73,13 +73,13 @@ public class CSVFormatConfigMetadata {
         // Only duplicateHeaderMode and quoteMode carry validators. Their values must be one of the
         // strings in the sets above, such as "ALLOW_ALL" or "MINIMAL".
         consumerMap.put(Constants.DUPLICATE_HEADER_MODE,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setDuplicateHeaderMode(cast.getStringProperty(value)),
                         Collections.singletonList(new EnumValidator(allowedDuplicateHeaderModes,Constants.DUPLICATE_HEADER_MODE))
                 ));
 
         consumerMap.put(Constants.QUOTE_MODE,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setQuoteMode(cast.getStringProperty(value)),
                         Collections.singletonList(new EnumValidator(allowedQuoteModes,Constants.QUOTE_MODE))
                 ));
@@ -87,86 +87,86 @@ public class CSVFormatConfigMetadata {
         // No validator, so delimiter, recordSeparator, nullString, quote, escape and comment
         // marker accept any string the cast yields, of any length.
         consumerMap.put(Constants.DELIMITER,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setDelimiter(cast.getStringProperty(value)),
                         null
                 ));
 
         // Boolean options go through getBooleanProperty and have no validators.
         consumerMap.put(Constants.TRAILING_DELIMITER,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setTrailingDelimiter(cast.getBooleanProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.RECORD_SEPARATOR,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setRecordSeparator(cast.getStringProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.NULL_STRING,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setNullString(cast.getStringProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.QUOTE_CHARACTER,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setQuoteCharacter(cast.getStringProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.ESCAPE_CHARACTER,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setEscapeCharacter(cast.getStringProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.COMMENT_MARKER,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setCommentMarker(cast.getStringProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.HEADER_COMMENTS,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setHeaderComments(cast.getStringArrayProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.AUTO_FLUSH,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setAutoFlush(cast.getBooleanProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.TRIM,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setTrim(cast.getBooleanProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.ALLOW_MISSING_COLUMN_NAMES,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setAllowMissingColumnNames(cast.getBooleanProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.SKIP_HEADER_RECORD,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setSkipHeaderRecord(cast.getBooleanProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.IGNORE_HEADER_CASE,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setIgnoreHeaderCase(cast.getBooleanProperty(value)),
                         null
                 ));
 
         consumerMap.put(Constants.IGNORE_EMPTY_LINES,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setIgnoreEmptyLines(cast.getBooleanProperty(value)),
                         null
                 ));
@@ -174,7 +174,7 @@ public class CSVFormatConfigMetadata {
         // Registered under "ENCODING", which is spelled in upper case unlike the camelCase keys
         // above.
         consumerMap.put(Constants.ENCODING,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                         (config, value) -> config.setEncoding(cast.getStringProperty(value)),
                         null
                 ));

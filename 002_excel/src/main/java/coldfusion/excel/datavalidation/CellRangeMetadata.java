@@ -42,7 +42,7 @@ public class CellRangeMetadata {
         // Each key is validated on its own. Nothing here relates startRow to endRow or startColumn
         // to endColumn.
         consumerMap.put(Constants.START_ROW,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (range, value) -> range.setStartRow(cast.getIntegerProperty(value)),
                 Arrays.asList(NotNullValidator.INSTANCE,
                         new IntegerRangeValidator(Constants.START_ROW, 1, Constants.MAX_ROWS_ALLOWED))
@@ -50,21 +50,21 @@ public class CellRangeMetadata {
 
         // Columns are capped at MAX_COLUMNS_ALLOWED (16384), rows at MAX_ROWS_ALLOWED (1048576).
         consumerMap.put(Constants.START_COLUMN,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (range, value) -> range.setStartColumn(cast.getIntegerProperty(value)),
                 Arrays.asList(NotNullValidator.INSTANCE,
                         new IntegerRangeValidator(Constants.START_COLUMN, 1, Constants.MAX_COLUMNS_ALLOWED))
                  ));
 
         consumerMap.put(Constants.END_ROW,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (range, value) -> range.setEndRow(cast.getIntegerProperty(value)),
                 Arrays.asList(NotNullValidator.INSTANCE,
                         new IntegerRangeValidator(Constants.END_ROW, 1, Constants.MAX_ROWS_ALLOWED))
                  ));
 
         consumerMap.put(Constants.END_COLUMN,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (range, value) -> range.setEndColumn(cast.getIntegerProperty(value)),
                 Arrays.asList(NotNullValidator.INSTANCE,
                         new IntegerRangeValidator(Constants.END_COLUMN, 1, Constants.MAX_COLUMNS_ALLOWED))

@@ -46,7 +46,7 @@ public class HyperlinkMetadata {
     private HyperlinkMetadata() {
 
         consumerMap.put(Constants.ADDRESS,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (hyperlink, value) -> hyperlink.setAddress(cast.getStringProperty(value)),
                 Arrays.asList(NotNullValidator.INSTANCE)
         ));
@@ -54,7 +54,7 @@ public class HyperlinkMetadata {
         // The setter upper-cases the string, so "url" is stored as "URL". String.toUpperCase()
         // without an argument uses the JVM default locale.
         consumerMap.put(Constants.TYPE,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (hyperlink, value) -> hyperlink.setType(cast.getStringProperty(value).toUpperCase()),
                 Arrays.asList(NotNullValidator.INSTANCE, new EnumValidator(allowedTypes, Constants.TYPE))
         ));
@@ -62,13 +62,13 @@ public class HyperlinkMetadata {
         // Row and column must be at least 1. The upper bound here is Integer.MAX_VALUE, not the
         // xlsx limits used by CellRangeMetadata.
         consumerMap.put(Constants.ROW,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (hyperlink, value) -> hyperlink.setRow(cast.getIntegerProperty(value)),
                 Arrays.asList(NotNullValidator.INSTANCE, new IntegerRangeValidator(Constants.ROW, 1, Integer.MAX_VALUE))
         ));
 
         consumerMap.put(Constants.COLUMN,
-                new ConsumerValidator(
+                new ConsumerValidator<>(
                 (hyperlink, value) -> hyperlink.setColumn(cast.getIntegerProperty(value)),
                 Arrays.asList(NotNullValidator.INSTANCE, new IntegerRangeValidator(Constants.COLUMN, 1, Integer.MAX_VALUE))
         ));

@@ -1,0 +1,134 @@
+/*
+ * Stand-in for the host server's coldfusion.osgi.services.ExcelService: the interface under whose
+ * name the spreadsheet bundle registers its service, and through which the server's spreadsheet
+ * tag and functions call it.
+ */
+package coldfusion.osgi.services;
+
+import coldfusion.runtime.Struct;
+import coldfusion.runtime.UDFMethod;
+import coldfusion.sql.QueryTable;
+
+import jakarta.servlet.jsp.PageContext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public interface ExcelService {
+
+    void write(PageContext pageContext,String filename, String sheetname, String name, String format, String query, boolean update, String password,Object autosize, boolean overWrite, int sheet);
+    boolean isOverWrite(boolean update, boolean overWrite);
+    void writeCSVToExcel(String filename, String csv, String sheetname, String password, boolean update, Object autosize);
+    void writeToExcel(QueryTable q, boolean update,String filename, String sheetname, String password, Object autosize, int sheet);
+    void read(PageContext pageContext,String query, String format,String name, String src, int headerrow, String columnnames, String columns, int sheet, int maxcolcount, boolean excludeHeaderRow, String rows,String sheetname, boolean sheetNoProvided, String password);
+    void saveToVar(PageContext pageContext, String src, String sheetname, int sheet, String name,boolean sheetNoProvided, String password);
+    Class<?> getExcelClass();
+    void readExcelToHTML(PageContext pageContext, String src, int headerrow, String columnnames, String columns, int sheet, int maxcolcount, boolean excludeHeaderRow, String rows, String sheetname, String name, String password);
+    void readExcelToCSV(PageContext pageContext, String src, int headerrow, String columnnames, String columns, int sheet, int maxcolcount, boolean excludeHeaderRow, String rows, String sheetname,String name, String password);
+    void readExcelToQuery(PageContext pageContext, String src, int headerrow, String columnnames, String columns, int sheet, int maxcolcount, boolean excludeHeaderRow, String rows,String sheetname, String query,String password);
+    int getColumnCountFromColumns(String range);
+    Object read(Object source, Object sheetName_SheetNumber, String password);
+    boolean isExcelObject(Object o);
+    void write(String filePath, Object spreadsheet, String password, boolean overwrite, Object autosize);
+    byte[] readBinary(Object spreadsheet);
+    void addRow(Object spreadsheet, String data, int row, int column, boolean insert, String datatype);
+    void addRows(Object obj, Object data, int startRow, int startColumn, boolean insert, Object datatypes, boolean insertColumnHeader);
+    Struct getInfo(Object spreadsheet);
+    void addInfo(Object spreadsheet, Struct properties);
+    void applyAutofilter(Object o,String rowbreaks,String columnbreaks);
+    void applyAutofilter(Object spreadsheet, String autofilter);
+    boolean isSpreadsheetFile(String value);
+    void createSheet(Object spreadsheet, String sheetName);
+    void setActiveSheet(Object spreadsheet, int sheetNumber);
+    void setActiveSheet(Object spreadsheet, String sheetName);
+    void removeSheet(Object spreadsheet, String sheetName);
+    void removeSheet(Object spreadsheet, int sheetNumber);
+    Object createNewSpreadsheet(Boolean xmlformat);
+    void addColumn(Object spreadsheet, String data, int startRow, int startColumn, boolean insert, String datatype);
+    void shiftRows(Object spreadsheet, int start, int end, int rows);
+    void shiftColumns(Object spreadsheet, int start, int columns);
+    ArrayList<Struct> getCellComment(Object spreadsheet);
+    String getCellType(Object spreadsheet, int row, int column);
+    Struct getCellFormat(Object spreadsheet, int row, int column);
+    void setCellRangeValue(Object spreadsheet, String value, int startRow, int startColumn, int endRow, int endColumn, String datatype);
+    void setActiveCell(Object spreadsheet, int row, int column);
+    Struct getActiveCell(Object spreadsheet);
+    void clearCell(Object spreadsheet, int row, int column);
+    void clearCellRange(Object spreadsheet, int startRow, int startColumn, int endRow, int endColumn);
+    void setCellHyperlink(Object spreadsheet, Map obj);
+    Struct getCellHyperlink(Object spreadsheet, int row, int column);
+    List getHyperlinks(Object spreadsheet);
+    void setRepeatingRows(Object spreadsheet, String rows);
+    void setRepeatingColumns(Object spreadsheet, String columns);
+    void addPrintGridlines(Object spreadsheet, String sheetName);
+    void removePrintGridlines(Object spreadsheet, String sheetName);
+    boolean isRowHidden(Object spreadsheet, int row);
+    boolean isColumnHidden(Object spreadsheet, int column);
+    void setRowHidden(Object spreadsheet, int row, boolean hide);
+    void setColumnHidden(Object spreadsheet, int column, boolean hide);
+    int getColumnWidth(Object spreadsheet, int column, boolean returnWidthInPixels);
+    int getLastRowNumber(Object spreadsheet);
+    void setFitToPage(Object spreadsheet, boolean fitToPage, int pagesWidth, int pagesHeight);
+    boolean isXMLFormat(Object spreadsheet);
+    boolean isStreamingXMLFormat(Object spreadsheet);
+    boolean isBinaryFormat(Object spreadsheet);
+    void addDataValidationRule(Object spreadsheet, Map map);
+    void setForceFormulaRecalculation(Object spreadsheet, boolean forceRecalculation);
+    boolean getForceFormulaRecalculation(Object spreadsheet);
+    void setPrintOrientation(Object spreadsheet, String orientation, String sheetName);
+    String getPrintOrientation(Object spreadsheet, String sheetName);
+    void renameSheet(Object spreadsheet, String oldName, String newName);
+    void setRowBreak(Object spreadsheet, int row);
+    void removeRowBreak(Object spreadsheet, int row);
+    void setColumnBreak(Object spreadsheet, int column);
+    void removeColumnBreak(Object spreadsheet, int column);
+    void groupRows(Object spreadsheet, int startRow, int endRow);
+    void ungroupRows(Object spreadsheet, int startRow, int endRow);
+    void groupColumn(Object spreadsheet, int startColumn, int endColumn);
+    void ungroupColumn(Object spreadsheet, int startColumn, int endColumn);
+    void deleteColumn(Object spreadsheet, int column);
+    void deleteColumns(Object spreadsheet, String columns);
+    void mergeCells(Object spreadsheet, int startRow, int endRow, int startColumn, int endColumn);
+    void setFooter(Object spreadsheet, String leftFooter, String centerFooter, String rightFooter);
+    void setHeader(Object spreadsheet, String leftHeader, String centerHeader, String rightHeader);
+    int getColumnCount(Object spreadsheet);
+    void addImage(Object spreadsheet, String imagePath, String anchor);
+    void setRowHeight(Object spreadsheet, int row, int height);
+    void setColumnWidth(Object o, int column, int width);
+    void addImage(Object spreadsheet, byte[] imageData, String imageType, String anchor);
+    void setHeaderImage(Object spreadsheet, byte[] imageData, String alignment, String imageType);
+    void setFooterImage(Object spreadsheet, byte[] imageData, String alignment, String imageType);
+    void setHeaderImage(Object spreadsheet, String imageData, String alignment);
+    void setFooterImage(Object spreadsheet, String imageData, String alignment);
+    int getColumnCount(Object o, Object sheetName_SheetNumber);
+    String getCellValue(Object spreadsheet, int row, int column);
+    void deleteRow(Object spreadsheet, int row);
+    void deleteRows(Object spreadsheet, String rows);
+    void setCellValue(Object spreadsheet, String value, int row, int column, String datatype);
+    Struct getCellComment(Object spreadsheet, int row, int column);
+    void setCellFormula(Object spreadsheet, String formula, int row, int column);
+    void setCellComment(Object spreadsheet, Struct comment, int row, int column);
+    ArrayList<Struct> getCellFormula(Object spreadsheet);
+    String getCellFormula(Object spreadsheet, int row, int column);
+    void formatCellRange(Object spreadsheet, Struct format, int startRow, int startColumn, int endRow, int endColumn);
+    void addColumn(Object spreadsheet, String data, String datatype);
+    void formatColumn(Object spreadsheet, Struct format, int column);
+    void formatColumns(Object spreadsheet, Struct format, String columns);
+    void formatCell(Object spreadsheet, Struct format, int row, int column);
+    void shiftColumns(Object spreadsheet, int start, int end, int columns);
+    void shiftRows(Object spreadsheet, int start, int rows);
+    void formatRow(Object spreadsheet, Struct format, int row);
+    void formatRows(Object spreadsheet, Struct format, String rows);
+    void addFreezePane(Object spreadsheet, int freezeColumn, int freezeRow, int column, int row);
+    void addSplitPane(Object spreadsheet, int col, int row, int splitColumn, int splitRow, String position);
+    Object createNewStreamingSpreadsheet(String sheetname, int randomAccessWindowSize, boolean autosizeColumn);
+    Object processStreamingSheet(String filePath, UDFMethod rowProcessor, Map options);
+    boolean cleanupSXSSFTempFiles(Object spreadsheet);
+    Object readStreamingSheet(String filePath, Map options);
+    Object createNewSpreadsheet(String sheetname, Object isXmlformat);
+    String populateCSV(ArrayList<String[]> values, String destinationFilePath);
+    void processCSV(String filePath, UDFMethod rowProcessor, Map csvFormatConfiguration, UDFMethod rowFilter, boolean processRowAsJavaArray);
+    Object readCSV(String filePath, String outputFormat, Map csvFormatConfiguration, UDFMethod rowFilter);
+    void writeCSV(Object data, String inputFormat, String outputFilePath, Map csvFormatConfiguration);
+}

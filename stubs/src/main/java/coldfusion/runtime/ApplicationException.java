@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host server's coldfusion.runtime.ApplicationException: the root of the errors
+ * that a page sees.
+ */
+package coldfusion.runtime;
+
+public class ApplicationException extends RuntimeException {
+
+    public ApplicationException(String message) {
+        super(message);
+    }
+
+    public ApplicationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

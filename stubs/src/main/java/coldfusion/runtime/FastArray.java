@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host server's coldfusion.runtime.FastArray: the page language's array, a list.
+ */
+package coldfusion.runtime;
+
+import java.util.ArrayList;
+
+public class FastArray extends ArrayList {
+
+    public FastArray() {
+    }
+
+    public FastArray(int capacity) {
+        super(capacity);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host server's coldfusion.runtime.StructOrdered: a struct that keeps its keys
+ * in insertion order.
+ */
+package coldfusion.runtime;
+
+public class StructOrdered extends Struct {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host server's coldfusion.util.CFDumpable: an object that the page's dump shows
+ * through its label and metadata.
+ */
+package coldfusion.util;
+
+public interface CFDumpable {
+
+    Object getMetadata();
+
+    String getLabel();
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the host server's coldfusion.util.Key: a struct key name, compared without regard
+ * to case.
+ */
+package coldfusion.util;
+
+public final class Key {
+
+    private final String name;
+
+    private Key(String name) {
+        this.name = name;
+    }
+
+    public static Key getInstance(String name) {
+        return new Key(name);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Key && ((Key) other).name.equalsIgnoreCase(name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.toLowerCase().hashCode();
+    }
+}
