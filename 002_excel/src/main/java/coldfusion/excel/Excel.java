@@ -3845,7 +3845,7 @@ public class Excel implements Serializable {
 			Row hssfrow;
 			Struct c;
 
-			for (int i = startrow; i < endrow; i++) {
+			for (int i = startrow; i <= endrow; i++) {
 				hssfrow = sheet.getRow(i);
 				if (hssfrow != null) {
 					short firstcell = hssfrow.getFirstCellNum();
@@ -6127,7 +6127,8 @@ public class Excel implements Serializable {
     }
 
     /**
-     * Converts a value to an Excel date serial number, returned as text, with the time set to
+     * Converts a value to an Excel date serial number, returned as formula text such as "=45292"
+     * (both POI formats take a formula; the binary one parses plain text as a date), with the time set to
      * midnight so only the calendar day counts. POI's DateUtil.getExcelDate returns -1 for dates
      * it cannot represent, such as those before 1900, and those are rejected as invalid dates.
      */
@@ -6139,7 +6140,7 @@ public class Excel implements Serializable {
         if (DateUtil.getExcelDate(date) == -1) {
             throw new SpreadSheetTag.InvalidValueForValidationTypeException(key, value, "DATE", "2024-01-01");
         }
-        return "" + DateUtil.getExcelDate(date);
+        return "=" + DateUtil.getExcelDate(date);
     }
 
     /**
