@@ -106,6 +106,7 @@ import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Header;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Hyperlink;
+import org.apache.poi.ss.usermodel.PaneType;
 import org.apache.poi.ss.usermodel.PrintSetup;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Row;
@@ -3521,13 +3522,13 @@ public class Excel implements Serializable {
             activepane = Sheet.PANE_UPPER_LEFT;
         }
         // The split pane is created through the concrete sheet type; every non-HSSF workbook is
-        // cast to XSSFSheet.
+        // cast to XSSFSheet, which takes the pane as a PaneType (same order as Sheet.PANE_*).
         if (wb instanceof HSSFWorkbook) {
             HSSFSheet sheet = (HSSFSheet) wb.getSheetAt(info.getExcelSheetNumber());
             sheet.createSplitPane(col, row, leftcol, toprow, activepane);
         } else {
             XSSFSheet sheet = (XSSFSheet) wb.getSheetAt(info.getExcelSheetNumber());
-            sheet.createSplitPane(col, row, leftcol, toprow, activepane);
+            sheet.createSplitPane(col, row, leftcol, toprow, PaneType.values()[activepane]);
         }
     }
 
