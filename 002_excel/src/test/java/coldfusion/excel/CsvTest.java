@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.excel.iterable.CSVRecordIterable;
-import coldfusion.osgi.services.ExcelService;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.OrderedCaseSensitiveStruct;
@@ -25,22 +24,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** CSV functions: read, write and process CSV files. */
-class CsvTest {
-
-    @TempDir
-    Path folder;
-    ExcelService service;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        service = Runtime.service();
-        Runtime.beginRequest();
-    }
+class CsvTest extends ServiceTest {
 
     /** A header, a quoted field holding the delimiter, an empty line and a last row. */
     private String csv() throws Exception {

@@ -7,37 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.osgi.services.ExcelService;
 import coldfusion.runtime.FastArray;
 import coldfusion.runtime.Struct;
 import coldfusion.tagext.lang.SpreadSheetTag;
 
 import java.io.File;
-import java.nio.file.Path;
 
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.PaneInformation;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Cell formats, sizes, panes, filters, hidden and grouped rows and columns. */
-class FormatsLayoutTest {
-
-    @TempDir
-    Path folder;
-    ExcelService service;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        service = Runtime.service();
-        Runtime.beginRequest();
-    }
+class FormatsLayoutTest extends ServiceTest {
 
     private static boolean xml(String extension) {
         return "xlsx".equals(extension);

@@ -6,37 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.cloud.validator.Validator;
-import coldfusion.osgi.services.ExcelService;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Struct;
 import coldfusion.tagext.lang.SpreadSheetTag;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.DataValidation;
 import org.apache.poi.ss.usermodel.DataValidationConstraint;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Formulas, comments, hyperlinks and data validation rules. */
-class FormulaCommentLinkValidationTest {
-
-    @TempDir
-    Path folder;
-    ExcelService service;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        service = Runtime.service();
-        Runtime.beginRequest();
-    }
+class FormulaCommentLinkValidationTest extends ServiceTest {
 
     static Struct struct(Object... keysAndValues) {
         Struct struct = new Struct();

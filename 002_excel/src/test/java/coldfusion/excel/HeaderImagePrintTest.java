@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.osgi.services.ExcelService;
 import coldfusion.tagext.lang.SpreadSheetTag;
 
 import java.awt.image.BufferedImage;
@@ -22,24 +21,12 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Headers, footers, images and print settings. */
-class HeaderImagePrintTest {
-
-    @TempDir
-    Path folder;
-    ExcelService service;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        service = Runtime.service();
-        Runtime.beginRequest();
-    }
+class HeaderImagePrintTest extends ServiceTest {
 
     private static byte[] image(String type) throws Exception {
         BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);

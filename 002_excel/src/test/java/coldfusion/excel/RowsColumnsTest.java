@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.osgi.services.ExcelService;
 import coldfusion.runtime.Array;
 import coldfusion.tagext.lang.SpreadSheetTag;
 
@@ -14,21 +13,12 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Rows, columns and cell values, 1-based for the caller. */
-class RowsColumnsTest {
-
-    ExcelService service;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        service = Runtime.service();
-        Runtime.beginRequest();
-    }
+class RowsColumnsTest extends ServiceTest {
 
     static Array array(Object... values) {
         Array array = new Array();

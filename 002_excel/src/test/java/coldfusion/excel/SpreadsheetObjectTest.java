@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.osgi.services.ExcelService;
 import coldfusion.runtime.Struct;
 import coldfusion.tagext.lang.SpreadSheetTag;
 
@@ -14,24 +13,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.poi.ss.usermodel.Workbook;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Spreadsheet objects: new, read, write, binary, properties and sheets. */
-class SpreadsheetObjectTest {
-
-    @TempDir
-    Path folder;
-    ExcelService service;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        service = Runtime.service();
-        Runtime.beginRequest();
-    }
+class SpreadsheetObjectTest extends ServiceTest {
 
     private static boolean xml(String extension) {
         return "xlsx".equals(extension);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.osgi.services.ExcelService;
-import coldfusion.runtime.NeoPageContext;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.lang.SpreadSheetTag;
 
@@ -16,24 +14,11 @@ import java.nio.file.Path;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** The spreadsheet tag: write and read files through the page's variables. */
-class SpreadsheetTagTest {
-
-    @TempDir
-    Path folder;
-    ExcelService service;
-    NeoPageContext page;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        service = Runtime.service();
-        page = Runtime.beginRequest();
-    }
+class SpreadsheetTagTest extends ServiceTest {
 
     static QueryTable fruit() {
         QueryTable query = new QueryTable("name", "qty");

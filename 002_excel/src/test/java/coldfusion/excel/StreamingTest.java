@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.cloud.validator.Validator;
-import coldfusion.osgi.services.ExcelService;
 import coldfusion.runtime.CFPage;
-import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.async.Future;
 import coldfusion.sql.QueryTable;
@@ -22,23 +20,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Streaming spreadsheets: write large sheets, read and process .xlsx files row by row. */
-class StreamingTest {
-
-    @TempDir
-    Path folder;
-    ExcelService service;
-    NeoPageContext page;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        service = Runtime.service();
-        page = Runtime.beginRequest();
-    }
+class StreamingTest extends ServiceTest {
 
     /** An .xlsx of a header row and three data rows. */
     private String sheet() {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.filter.FusionContext: the context of the request that
+ * Stand-in for the host server's FusionContext: the context of the request that
  * the current thread serves, with its page context and hidden scope.
  */
 package coldfusion.filter;

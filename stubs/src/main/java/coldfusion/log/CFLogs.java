@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.log.CFLogs: the server's named logs, here written
+ * Stand-in for the host server's CFLogs: the server's named logs, here written
  * through java.util.logging.
  */
 package coldfusion.log;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.ApplicationException: the root of the errors
+ * Stand-in for the host server's ApplicationException: the root of the errors
  * that a page sees.
  */
 package coldfusion.runtime;

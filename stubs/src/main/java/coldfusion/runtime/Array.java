@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.Array: the page language's array. The
+ * Stand-in for the host server's Array: the page language's array. The
  * dimension and the element type or capacity given to the constructors are kept as the list's
  * shape; the values are held as a list.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.ArrayUtil: the page language's array
+ * Stand-in for the host server's ArrayUtil: the page language's array
  * functions that the code calls.
  */
 package coldfusion.runtime;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.CFBoolean: a page boolean that remembers the
+ * Stand-in for the host server's CFBoolean: a page boolean that remembers the
  * text it was written as (true/false, yes/no).
  */
 package coldfusion.runtime;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.CFDateTimeParser: reads a date-time text into
+ * Stand-in for the host server's CFDateTimeParser: reads a date-time text into
  * a date-time value, refusing text that is not one.
  */
 package coldfusion.runtime;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.CFPage: a compiled page, the place where page
+ * Stand-in for the host server's CFPage: a compiled page, the place where page
  * functions run, and the page language's IsBoolean and IsNumeric tests.
  */
 package coldfusion.runtime;

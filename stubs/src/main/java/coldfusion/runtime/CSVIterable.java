@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.CSVIterable: the type that a page loops over
+ * Stand-in for the host server's CSVIterable: the type that a page loops over
  * when a CSV file is read row by row.
  */
 package coldfusion.runtime;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.Cast: converts page values (strings, numbers,
+ * Stand-in for the host server's Cast: converts page values (strings, numbers,
  * booleans, dates, arrays and structs) to Java types, refusing what does not convert.
  */
 package coldfusion.runtime;

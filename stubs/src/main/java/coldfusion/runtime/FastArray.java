@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.FastArray: the page language's array, a list.
+ * Stand-in for the host server's FastArray: the page language's array, a list.
  */
 package coldfusion.runtime;
 

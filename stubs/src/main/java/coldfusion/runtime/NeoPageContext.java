@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.NeoPageContext: the page context of one
+ * Stand-in for the host server's NeoPageContext: the page context of one
  * request. Its attributes are the page's variables, held per JSP scope (the page scope is the
  * variables scope). It runs no servlet: the members that only a servlet container serves, and
  * that nothing here calls, throw UnsupportedOperationException.

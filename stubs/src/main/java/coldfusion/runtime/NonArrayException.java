@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.NonArrayException: a value that was to be an
+ * Stand-in for the host server's NonArrayException: a value that was to be an
  * array is not one.
  */
 package coldfusion.runtime;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.OleDateTime: the page language's date-time
+ * Stand-in for the host server's OleDateTime: the page language's date-time
  * value, a java.util.Date.
  */
 package coldfusion.runtime;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.OrderedCaseSensitiveStruct: a struct whose
+ * Stand-in for the host server's OrderedCaseSensitiveStruct: a struct whose
  * keys keep insertion order and are matched with their case.
  */
 package coldfusion.runtime;

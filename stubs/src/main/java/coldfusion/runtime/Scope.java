@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.Scope: a variable scope, a struct of names.
+ * Stand-in for the host server's Scope: a variable scope, a struct of names.
  */
 package coldfusion.runtime;
 

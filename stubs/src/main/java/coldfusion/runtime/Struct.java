@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.Struct: the page language's struct, a map
+ * Stand-in for the host server's Struct: the page language's struct, a map
  * whose keys are matched without regard to case.
  */
 package coldfusion.runtime;

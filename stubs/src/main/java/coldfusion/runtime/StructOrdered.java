@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.StructOrdered: a struct that keeps its keys
+ * Stand-in for the host server's StructOrdered: a struct that keeps its keys
  * in insertion order.
  */
 package coldfusion.runtime;

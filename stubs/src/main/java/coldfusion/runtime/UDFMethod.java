@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.UDFMethod: a function written on a page. The
+ * Stand-in for the host server's UDFMethod: a function written on a page. The
  * host compiles its body from the page; here the body is a Java function that the caller gives.
  */
 package coldfusion.runtime;

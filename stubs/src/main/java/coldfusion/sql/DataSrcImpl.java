@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.sql.DataSrcImpl: the host drops the database proxy
+ * Stand-in for the host server's DataSrcImpl: the host drops the database proxy
  * that a thread holds; this stand-in has no database, so a thread holds none.
  */
 package coldfusion.sql;

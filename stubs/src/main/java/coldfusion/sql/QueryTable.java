@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.sql.QueryTable: the page language's query, named
+ * Stand-in for the host server's QueryTable: the page language's query, named
  * columns and rows. Rows are 1-based for setField and getRow. Its cursor starts on row 1;
  * a cell past the last column is kept but not listed. isLast() is true once next() has moved it past the last row, and close() puts it back on row 1.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.sql.QueryTableMetaData: the names and java.sql.Types
+ * Stand-in for the host server's QueryTableMetaData: the names and java.sql.Types
  * of a query's columns, by 1-based column.
  */
 package coldfusion.sql;

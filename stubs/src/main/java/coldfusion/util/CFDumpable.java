@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.util.CFDumpable: an object that the page's dump shows
+ * Stand-in for the host server's CFDumpable: an object that the page's dump shows
  * through its label and metadata.
  */
 package coldfusion.util;

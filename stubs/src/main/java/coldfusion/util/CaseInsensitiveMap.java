@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.util.CaseInsensitiveMap: a map whose String keys are
+ * Stand-in for the host server's CaseInsensitiveMap: a map whose String keys are
  * matched without regard to case, keeping the spelling and order of the first put.
  */
 package coldfusion.util;

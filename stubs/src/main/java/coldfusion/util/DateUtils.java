@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.util.DateUtils: recognises and parses the usual date
+ * Stand-in for the host server's DateUtils: recognises and parses the usual date
  * and date-time texts (ISO, US numeric, and month names) and does date arithmetic.
  */
 package coldfusion.util;

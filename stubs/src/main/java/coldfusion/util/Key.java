@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.util.Key: a struct key name, compared without regard
+ * Stand-in for the host server's Key: a struct key name, compared without regard
  * to case.
  */
 package coldfusion.util;

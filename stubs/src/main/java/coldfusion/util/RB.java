@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.util.RB: reads a message from the properties resource
+ * Stand-in for the host server's RB: reads a message from the properties resource
  * beside the class that asks (its package's messages.properties) and fills in the arguments.
  */
 package coldfusion.util;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.util.Utils. The host resolves a relative file name
+ * Stand-in for the host server's Utils. The host resolves a relative file name
  * against the folder of the page that asks; this stand-in has no page folder, so it resolves one
  * against the current folder.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.vfs.VFSFileFactory. The host also serves virtual
+ * Stand-in for the host server's VFSFileFactory. The host also serves virtual
  * file systems (paths with a scheme such as ram://); this stand-in opens local files only.
  */
 package coldfusion.vfs;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.cloud.util.ConsumerMap: the options that a config
+ * Stand-in for the host server's ConsumerMap: the options that a config
  * object takes, by key, in the order they are filled.
  */
 package coldfusion.cloud.util;

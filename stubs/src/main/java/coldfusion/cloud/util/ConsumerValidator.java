@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.cloud.util.ConsumerValidator: the setter that puts one
+ * Stand-in for the host server's ConsumerValidator: the setter that puts one
  * option into a config object, with the validators that its value must pass first.
  */
 package coldfusion.cloud.util;

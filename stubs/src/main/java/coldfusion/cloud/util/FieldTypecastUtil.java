@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.cloud.util.FieldTypecastUtil: converts an option's
+ * Stand-in for the host server's FieldTypecastUtil: converts an option's
  * page value to the Java type of the config field that it fills.
  */
 package coldfusion.cloud.util;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.cloud.util.ValidatorFiller: fills a config object
+ * Stand-in for the host server's ValidatorFiller: fills a config object
  * from an options map through its ConsumerMap; every known key is validated, given or not.
  */
 package coldfusion.cloud.util;

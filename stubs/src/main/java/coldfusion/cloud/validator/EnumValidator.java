@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.cloud.validator.EnumValidator: a given value must be
+ * Stand-in for the host server's EnumValidator: a given value must be
  * one of the allowed names, in any case.
  */
 package coldfusion.cloud.validator;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.cloud.validator.IntegerRangeValidator: a given value
+ * Stand-in for the host server's IntegerRangeValidator: a given value
  * must be a whole number from min to max.
  */
 package coldfusion.cloud.validator;

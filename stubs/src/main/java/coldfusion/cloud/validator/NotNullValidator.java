@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.cloud.validator.NotNullValidator: the key must be
+ * Stand-in for the host server's NotNullValidator: the key must be
  * given a value.
  */
 package coldfusion.cloud.validator;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.cloud.validator.Validator: checks the value given for
+ * Stand-in for the host server's Validator: checks the value given for
  * one key of an options map, and refuses it with an exception that names the key and the value.
  */
 package coldfusion.cloud.validator;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.monitor.util.RequestMonitorData: what the server's
+ * Stand-in for the host server's RequestMonitorData: what the server's
  * monitor records for the current request. The stand-in's monitor records nothing, so a thread
  * has none unless one is set.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.osgi.services.ExcelService: the interface under whose
+ * Stand-in for the host server's ExcelService: the interface under whose
  * name the spreadsheet bundle registers its service, and through which the server's spreadsheet
  * tag and functions call it.
  */

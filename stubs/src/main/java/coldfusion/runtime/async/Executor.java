@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.async.Executor: the shared pool that runs a
+ * Stand-in for the host server's Executor: the shared pool that runs a
  * page's asynchronous work.
  */
 package coldfusion.runtime.async;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.runtime.async.Future: the page language's future,
+ * Stand-in for the host server's Future: the page language's future,
  * wrapping a java.util.concurrent.Future and giving its result.
  */
 package coldfusion.runtime.async;

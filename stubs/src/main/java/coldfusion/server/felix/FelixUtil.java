@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.server.felix.FelixUtil: what the server does when one
+ * Stand-in for the host server's FelixUtil: what the server does when one
  * of its bundles stops, here unregistering the bundle's service.
  */
 package coldfusion.server.felix;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.sql.imq.Row: one row of a query, its cells by
+ * Stand-in for the host server's Row: one row of a query, its cells by
  * 0-based column.
  */
 package coldfusion.sql.imq;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.tagext.lang.SpreadSheetTag, the spreadsheet tag. The
+ * Stand-in for the host server's SpreadSheetTag, the spreadsheet tag. The
  * code uses only its nested exceptions: runtime exceptions whose message names the exception and
  * the arguments it was given, with a Throwable argument kept as the cause.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.tagext.validation.CFTypeValidationException: a value
+ * Stand-in for the host server's CFTypeValidationException: a value
  * is not of the page type that it was checked against.
  */
 package coldfusion.tagext.validation;

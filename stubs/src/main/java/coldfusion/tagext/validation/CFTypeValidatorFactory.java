@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host server's coldfusion.tagext.validation.CFTypeValidatorFactory: the
+ * Stand-in for the host server's CFTypeValidatorFactory: the
  * validators of the page types that the code checks, e-mail addresses and URLs.
  */
 package coldfusion.tagext.validation;
