@@ -14,14 +14,6 @@ public class QueryTableMetaData {
         this.types = types;
     }
 
-    public int getColumnCount() {
-        return names.length;
-    }
-
-    public String getColumnName(int column) {
-        return names[column - 1];
-    }
-
     public int getColumnType(int column) {
         return types[column - 1];
     }

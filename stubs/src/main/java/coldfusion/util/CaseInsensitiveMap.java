@@ -13,13 +13,6 @@ public class CaseInsensitiveMap<V> extends LinkedHashMap<String, V> {
 
     private HashMap<String, String> spellings = new HashMap<>();
 
-    public CaseInsensitiveMap() {
-    }
-
-    public CaseInsensitiveMap(Map<String, ? extends V> map) {
-        putAll(map);
-    }
-
     private static String fold(Object key) {
         return key == null ? null : key.toString().toLowerCase(Locale.ROOT);
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host server's Key: a struct key name, compared without regard
- * to case.
+ * Stand-in for the host server's Key: a struct key name; a Struct matches it without
+ * regard to case.
  */
 package coldfusion.util;
 
@@ -19,15 +19,5 @@ public final class Key {
     @Override
     public String toString() {
         return name;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Key && ((Key) other).name.equalsIgnoreCase(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.toLowerCase().hashCode();
     }
 }

@@ -5,10 +5,7 @@
 package coldfusion.cloud.util;
 
 import coldfusion.runtime.Cast;
-import coldfusion.runtime.NonArrayException;
 
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -37,10 +34,7 @@ public final class FieldTypecastUtil {
     }
 
     public List getListProperty(Object value) {
-        if (value instanceof List) return (List) value;
-        if (value instanceof Collection) return new java.util.ArrayList((Collection) value);
-        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
-        throw new NonArrayException(value);
+        return Cast._Array(value);
     }
 
     public Map getMapProperty(Object value) {

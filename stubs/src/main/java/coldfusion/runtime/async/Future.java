@@ -17,8 +17,4 @@ public class Future {
     public Object get() throws InterruptedException, ExecutionException {
         return future.get();
     }
-
-    public boolean isDone() {
-        return future.isDone();
-    }
 }

@@ -24,10 +24,6 @@ public class SpreadSheetTag {
             }
         }
 
-        public Object[] getArguments() {
-            return arguments.clone();
-        }
-
         @Override
         public String getMessage() {
             String name = getClass().getSimpleName();
