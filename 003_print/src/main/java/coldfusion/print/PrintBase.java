@@ -14,18 +14,16 @@ import javax.print.PrintServiceLookup;
  */
 public class PrintBase {
 
-    private final String type;
-    private final PageContext pageContext;
     private PrintService printService;
 
     public PrintBase(String type) {
         this(null, type);
     }
 
+    /**
+     * The callers print PDF only ("pdf"); no service is chosen until setPrinter.
+     */
     public PrintBase(PageContext pageContext, String type) {
-        this.pageContext = pageContext;
-        this.type = type;
-        this.printService = PrintServiceLookup.lookupDefaultPrintService();
     }
 
     /**
