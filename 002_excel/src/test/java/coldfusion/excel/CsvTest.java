@@ -1,7 +1,5 @@
 package coldfusion.excel;
 
-import static coldfusion.excel.FormulaCommentLinkValidationTest.struct;
-import static coldfusion.excel.RowsColumnsTest.array;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -106,7 +104,7 @@ class CsvTest extends ServiceTest {
         row.put("n", "3000000000");
         service.writeCSV(array(row), "arrayofstruct", out.toString(), struct("header", List.of("k", "n")));
         assertEquals("k,n\nv,3000000000\n", read(out));
-        service.writeCSV(SpreadsheetTagTest.fruit(), "query", out.toString(), struct("quoteCharacter", "\"", "quoteMode", "non_numeric",
+        service.writeCSV(fruit(), "query", out.toString(), struct("quoteCharacter", "\"", "quoteMode", "non_numeric",
                 "recordSeparator", "\n"));
         assertEquals("\"Apples\",12\n\"Pears\",7\n", read(out));
         service.writeCSV("p;q\n1;2", "csvstring", out.toString(), struct("readCSVConfig", struct("delimiter", ";"),

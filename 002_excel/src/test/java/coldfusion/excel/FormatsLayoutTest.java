@@ -1,6 +1,5 @@
 package coldfusion.excel;
 
-import static coldfusion.excel.FormulaCommentLinkValidationTest.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,7 +12,6 @@ import coldfusion.tagext.lang.SpreadSheetTag;
 
 import java.io.File;
 
-import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -25,18 +23,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** Cell formats, sizes, panes, filters, hidden and grouped rows and columns. */
 class FormatsLayoutTest extends ServiceTest {
 
-    private static boolean xml(String extension) {
-        return "xlsx".equals(extension);
-    }
-
     private static Sheet sheet(Object spreadsheet) {
         return ((ExcelInfo) spreadsheet).getWorkbook().getSheetAt(0);
-    }
-
-    private Workbook saved(String extension, Object spreadsheet) throws Exception {
-        String path = folder.resolve("layout." + extension).toString();
-        service.write(path, spreadsheet, null, true, false);
-        return WorkbookFactory.create(new File(path));
     }
 
     private Object filled(String extension) {

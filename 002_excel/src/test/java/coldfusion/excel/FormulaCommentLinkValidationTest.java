@@ -24,12 +24,6 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** Formulas, comments, hyperlinks and data validation rules. */
 class FormulaCommentLinkValidationTest extends ServiceTest {
 
-    static Struct struct(Object... keysAndValues) {
-        Struct struct = new Struct();
-        for (int i = 0; i < keysAndValues.length; i += 2) struct.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return struct;
-    }
-
     private static Struct region(int startRow, int startColumn, int endRow, int endColumn) {
         return struct("startRow", startRow, "startColumn", startColumn, "endRow", endRow, "endColumn", endColumn);
     }
@@ -81,7 +75,7 @@ class FormulaCommentLinkValidationTest extends ServiceTest {
     @ParameterizedTest
     @ValueSource(strings = {"xls", "xlsx"})
     void addsDataValidationRulesThatAreSaved(String extension) throws Exception {
-        Object spreadsheet = service.createNewSpreadsheet("xlsx".equals(extension));
+        Object spreadsheet = service.createNewSpreadsheet(xml(extension));
         service.addDataValidationRule(spreadsheet, struct("validationType", "list", "allowedValues", List.of("red", "green"),
                 "regions", List.of(region(1, 1, 3, 1)), "alertTitle", "Colour", "alertText", "Pick a colour",
                 "cellSelectTitle", "Hint", "cellSelectText", "red or green"));

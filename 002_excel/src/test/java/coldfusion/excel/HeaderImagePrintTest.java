@@ -35,20 +35,10 @@ class HeaderImagePrintTest extends ServiceTest {
         return out.toByteArray();
     }
 
-    private String save(String extension, Object spreadsheet) {
-        String path = folder.resolve("print." + extension).toString();
-        service.write(path, spreadsheet, null, true, false);
-        return path;
-    }
-
-    private Workbook saved(String extension, Object spreadsheet) throws Exception {
-        return WorkbookFactory.create(new File(save(extension, spreadsheet)));
-    }
-
     @ParameterizedTest
     @ValueSource(strings = {"xls", "xlsx"})
     void savesHeaderAndFooterTexts(String extension) throws Exception {
-        Object spreadsheet = service.createNewSpreadsheet("xlsx".equals(extension));
+        Object spreadsheet = service.createNewSpreadsheet(xml(extension));
         service.setHeader(spreadsheet, "left head", "centre head", "right head");
         service.setFooter(spreadsheet, "left foot", "centre foot", "right foot");
         try (Workbook workbook = saved(extension, spreadsheet)) {
@@ -87,7 +77,7 @@ class HeaderImagePrintTest extends ServiceTest {
     @ParameterizedTest
     @ValueSource(strings = {"xls", "xlsx"})
     void addsPicturesToTheSheet(String extension) throws Exception {
-        Object spreadsheet = service.createNewSpreadsheet("xlsx".equals(extension));
+        Object spreadsheet = service.createNewSpreadsheet(xml(extension));
         Path png = folder.resolve("chart.png");
         Files.write(png, image("png"));
         service.addImage(spreadsheet, png.toString(), "1,1,3,4");
@@ -100,7 +90,7 @@ class HeaderImagePrintTest extends ServiceTest {
     @ParameterizedTest
     @ValueSource(strings = {"xls", "xlsx"})
     void savesPrintSettings(String extension) throws Exception {
-        Object spreadsheet = service.createNewSpreadsheet("xlsx".equals(extension));
+        Object spreadsheet = service.createNewSpreadsheet(xml(extension));
         service.addRow(spreadsheet, "a,b,c", -1, 0, false, null);
         service.setRepeatingRows(spreadsheet, "1-2");
         service.setRepeatingColumns(spreadsheet, "1-3");

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.runtime.Array;
 import coldfusion.tagext.lang.SpreadSheetTag;
-
-import java.util.Arrays;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -20,12 +17,6 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** Rows, columns and cell values, 1-based for the caller. */
 class RowsColumnsTest extends ServiceTest {
 
-    static Array array(Object... values) {
-        Array array = new Array();
-        array.addAll(Arrays.asList(values));
-        return array;
-    }
-
     private Object book(boolean xml) {
         return service.createNewSpreadsheet(xml);
     }
@@ -33,10 +24,6 @@ class RowsColumnsTest extends ServiceTest {
     private static Cell poiCell(Object spreadsheet, int row, int column) {
         Sheet sheet = ((ExcelInfo) spreadsheet).getWorkbook().getSheetAt(0);
         return sheet.getRow(row - 1).getCell(column - 1);
-    }
-
-    private String cell(Object spreadsheet, int row, int column) {
-        return service.getCellValue(spreadsheet, row, column);
     }
 
     @ParameterizedTest
@@ -59,8 +46,8 @@ class RowsColumnsTest extends ServiceTest {
         Object spreadsheet = book(xml);
         service.addRows(spreadsheet, array(array("a", 1), array("b", 2)), -1, 0, false, null, false);
         service.addRows(spreadsheet, array("flat", "values"), -1, 0, false, null, false);
-        service.addRows(spreadsheet, SpreadsheetTagTest.fruit(), -1, 0, false, null, true);
-        service.addRows(spreadsheet, SpreadsheetTagTest.fruit(), -1, 0, false, null, false);
+        service.addRows(spreadsheet, fruit(), -1, 0, false, null, true);
+        service.addRows(spreadsheet, fruit(), -1, 0, false, null, false);
         assertEquals("b", cell(spreadsheet, 2, 1));
         assertEquals("2", cell(spreadsheet, 2, 2));
         assertEquals("flat", cell(spreadsheet, 3, 1));

@@ -20,18 +20,8 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** Spreadsheet objects: new, read, write, binary, properties and sheets. */
 class SpreadsheetObjectTest extends ServiceTest {
 
-    private static boolean xml(String extension) {
-        return "xlsx".equals(extension);
-    }
-
     private static Workbook workbook(Object spreadsheet) {
         return ((ExcelInfo) spreadsheet).getWorkbook();
-    }
-
-    private String saved(String extension, Object spreadsheet) {
-        String path = folder.resolve("book." + extension).toString();
-        service.write(path, spreadsheet, null, true, false);
-        return path;
     }
 
     @Test
@@ -53,7 +43,7 @@ class SpreadsheetObjectTest extends ServiceTest {
         service.createSheet(spreadsheet, "Second");
         service.setActiveSheet(spreadsheet, "Second");
         service.setCellValue(spreadsheet, "in second", 1, 1, null);
-        String path = saved(extension, spreadsheet);
+        String path = save(extension, spreadsheet);
 
         Object byNumber = service.read(path, 2, null);
         assertEquals(1, workbook(byNumber).getNumberOfSheets());
@@ -78,7 +68,7 @@ class SpreadsheetObjectTest extends ServiceTest {
     void writesAndTellsSpreadsheetFilesAndObjects(String extension) throws Exception {
         Object spreadsheet = service.createNewSpreadsheet(xml(extension));
         service.setCellValue(spreadsheet, "kept", 1, 1, null);
-        String path = saved(extension, spreadsheet);
+        String path = save(extension, spreadsheet);
         assertTrue(service.isSpreadsheetFile(path));
         Path text = Files.writeString(folder.resolve("plain.txt"), "not a spreadsheet");
         assertFalse(service.isSpreadsheetFile(text.toString()));
@@ -96,7 +86,7 @@ class SpreadsheetObjectTest extends ServiceTest {
         String[] keys = {"title", "author", "category", "subject", "comments", "keywords", "manager", "company"};
         for (String key : keys) properties.put(key, "the " + key);
         service.addInfo(spreadsheet, properties);
-        Struct info = service.getInfo(service.read(saved(extension, spreadsheet), 1, null));
+        Struct info = service.getInfo(service.read(save(extension, spreadsheet), 1, null));
         for (String key : keys) assertEquals("the " + key, info.get(key), key);
         assertEquals(1, ((Number) info.get("sheets")).intValue());
         assertEquals("Sheet1", info.get("sheetnames"));
@@ -130,7 +120,7 @@ class SpreadsheetObjectTest extends ServiceTest {
         assertThrows(SpreadSheetTag.InvalidExcelFormatException.class, () -> service.createNewSpreadsheet("Data", "csv"));
         Object spreadsheet = service.createNewSpreadsheet(true);
         service.createSheet(spreadsheet, "Other");
-        String path = saved("xlsx", spreadsheet);
+        String path = save("xlsx", spreadsheet);
         assertThrows(SpreadSheetTag.ExcelInvalidSheetNameException.class, () -> service.read(path, "Missing", null));
         assertThrows(SpreadSheetTag.FileAlreadyExistsException.class, () -> service.write(path, spreadsheet, null, false, false));
         assertThrows(IllegalArgumentException.class, () -> service.renameSheet(spreadsheet, "Sheet1", "Other"));

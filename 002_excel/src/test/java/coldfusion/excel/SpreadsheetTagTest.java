@@ -20,26 +20,12 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** The spreadsheet tag: write and read files through the page's variables. */
 class SpreadsheetTagTest extends ServiceTest {
 
-    static QueryTable fruit() {
-        QueryTable query = new QueryTable("name", "qty");
-        query.addRows(2);
-        query.setField(1, 1, "Apples");
-        query.setField(1, 2, 12);
-        query.setField(2, 1, "Pears");
-        query.setField(2, 2, 7);
-        return query;
-    }
-
     private String file(String extension) {
         return folder.resolve("book." + extension).toString();
     }
 
     private void write(String file, String name, String format, String query, boolean update, String password, String sheetname) {
         service.write(page, file, sheetname, name, format, query, update, password, false, false, 0);
-    }
-
-    private String cell(Object spreadsheet, int row, int column) {
-        return service.getCellValue(spreadsheet, row, column);
     }
 
     @ParameterizedTest
@@ -56,7 +42,7 @@ class SpreadsheetTagTest extends ServiceTest {
     @ParameterizedTest
     @ValueSource(strings = {"xls", "xlsx"})
     void writesASpreadsheetVariableAndACsvVariable(String extension) {
-        Object spreadsheet = service.createNewSpreadsheet("xlsx".equals(extension));
+        Object spreadsheet = service.createNewSpreadsheet(xml(extension));
         service.addRow(spreadsheet, "a,b", -1, 0, false, null);
         page.setAttribute("sheet", spreadsheet);
         write(file(extension), "sheet", null, null, false, null, null);
@@ -130,7 +116,7 @@ class SpreadsheetTagTest extends ServiceTest {
     @ParameterizedTest
     @ValueSource(strings = {"xls", "xlsx"})
     void readsOneNumberedSheetIntoASpreadsheetVariable(String extension) {
-        Object spreadsheet = service.createNewSpreadsheet("xlsx".equals(extension));
+        Object spreadsheet = service.createNewSpreadsheet(xml(extension));
         service.createSheet(spreadsheet, "Other");
         page.setAttribute("sheet", spreadsheet);
         write(file(extension), "sheet", null, null, false, null, null);

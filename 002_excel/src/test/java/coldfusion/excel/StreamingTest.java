@@ -1,6 +1,5 @@
 package coldfusion.excel;
 
-import static coldfusion.excel.FormulaCommentLinkValidationTest.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
