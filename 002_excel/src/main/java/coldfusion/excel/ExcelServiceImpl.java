@@ -842,7 +842,7 @@ public class ExcelServiceImpl implements  ExcelService{
                             start = 1;
                         }
 
-                        if(sheetContaingRows > 0){
+                        if(sheetContaingRows >= 0){
                             start = sheetContaingRows + 2;
                         }
                         Excel.addRow(spreadsheet,s,start,startColumn,insert,lastdatatype);

@@ -60,6 +60,17 @@ class RowsColumnsTest extends ServiceTest {
 
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
+    void addsRowArraysAfterASheetsOnlyRow(boolean xml) {
+        Object spreadsheet = book(xml);
+        service.addRow(spreadsheet, "only,row", -1, 0, false, null);
+        service.addRows(spreadsheet, array(array("n1", 1), array("n2", 2)), -1, 0, false, null, false);
+        assertEquals("only", cell(spreadsheet, 1, 1));
+        assertEquals("n1", cell(spreadsheet, 2, 1));
+        assertEquals("n2", cell(spreadsheet, 3, 1));
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
     void addsColumnsAppendedOrInserted(boolean xml) {
         Object spreadsheet = book(xml);
         service.addColumn(spreadsheet, "a,b", null);
