@@ -5806,7 +5806,8 @@ public class Excel implements Serializable {
         // type fails here, before the address is checked.
         Hyperlink cellHyperlink = spreadsheet.getWorkbook().getCreationHelper().createHyperlink(HyperlinkType.valueOf(type));
         validateAddress(type, address);
-        cellHyperlink.setAddress(address);
+        // POI makes an e-mail link only of a mailto: address.
+        cellHyperlink.setAddress("EMAIL".equals(type) ? "mailto:" + address : address);
         Cell cell = getOrCreateCell(spreadsheet, address, hyperlink.getRow(), hyperlink.getColumn());
         // An existing link is removed first so the cell ends up with exactly one hyperlink.
         if (cell.getHyperlink() != null) {

@@ -13,8 +13,10 @@ import coldfusion.tagext.lang.SpreadSheetTag;
 import java.io.File;
 import java.util.List;
 
+import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.DataValidation;
 import org.apache.poi.ss.usermodel.DataValidationConstraint;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,19 @@ class FormulaCommentLinkValidationTest extends ServiceTest {
         assertEquals("URL", link.get("type"));
         assertEquals("DOCUMENT", service.getCellHyperlink(spreadsheet, 4, 2).get("type"));
         assertEquals(4, service.getHyperlinks(spreadsheet).size());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"xls", "xlsx"})
+    void savesEmailHyperlinksAsEmailLinks(String extension) throws Exception {
+        Object spreadsheet = service.createNewSpreadsheet(xml(extension));
+        service.setCellHyperlink(spreadsheet, struct("address", "ann@example.org", "type", "EMAIL", "row", 2, "column", 1));
+        assertEquals("EMAIL", service.getCellHyperlink(spreadsheet, 2, 1).get("type"));
+        try (Workbook saved = saved(extension, spreadsheet)) {
+            Hyperlink link = saved.getSheetAt(0).getRow(1).getCell(0).getHyperlink();
+            assertEquals(HyperlinkType.EMAIL, link.getType());
+            assertEquals("mailto:ann@example.org", link.getAddress());
+        }
     }
 
     @ParameterizedTest
