@@ -5471,7 +5471,7 @@ public class Excel implements Serializable {
         // applies to the position among rows that exist.
         int index = 0;
         // The header row is 1-based in the config. It is always read, even when it is not among
-        // the selected rows.
+        // the selected rows, and the config then gives its 1-based place among the rows read.
         int headerRow = readConfig.getHeaderRow() - 1;
         int maxColCount = 0;
 
@@ -5482,6 +5482,8 @@ public class Excel implements Serializable {
             maxColCount = Math.max(row.getLastCellNum(), maxColCount);
             if(null != rowsToProcessSet) {
                 if (rowsToProcessSet.contains(index) || headerRow == index) {
+                    if (headerRow == index)
+                        readConfig.setHeaderRow(rows.size() + 1);
                     addCellsToRow(rows, row, columnsToProcessSet);
                 }
             } else {
@@ -5641,7 +5643,8 @@ public class Excel implements Serializable {
             // Row numbers passed to the callback are 1-based.
             int rowNum = r.getRowNum() + 1;
             short lastCellNum = r.getLastCellNum();
-            String[] rowCells = new String[lastCellNum];
+            // a row without cells reports -1 and gets an empty array
+            String[] rowCells = new String[lastCellNum < 0 ? 0 : lastCellNum];
 
             for (short cellindex = 0; cellindex < lastCellNum; cellindex++) {
                 rowCells[cellindex] = getValueAt(r, cellindex);

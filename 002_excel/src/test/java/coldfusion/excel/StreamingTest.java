@@ -76,6 +76,35 @@ class StreamingTest extends ServiceTest {
     }
 
     @Test
+    void readsTheHeaderRowAboveTheSelectedRows() {
+        Object spreadsheet = service.createNewSpreadsheet(true);
+        for (String row : List.of("Fruit report", "name,qty", "apple,1", "pear,2", "fig,4")) service.addRow(spreadsheet, row, -1, 0, false, null);
+        String path = folder.resolve("report.xlsx").toString();
+        service.write(path, spreadsheet, null, true, false);
+        QueryTable query = (QueryTable) service.readStreamingSheet(path, struct("format", "query", "headerRow", 2,
+                "excludeHeaderRow", true, "rows", "3-5"));
+        assertEquals("name,qty", String.join(",", query.getColumnList()));
+        assertEquals(3, query.getRowCount());
+        assertEquals("apple", query.getField(1, 1));
+        String csv = (String) service.readStreamingSheet(path, struct("format", "csv", "headerRow", 2, "excludeHeaderRow", true, "rows", "3-5"));
+        assertEquals(List.of("apple,1", "pear,2", "fig,4"), csv.lines().toList());
+    }
+
+    @Test
+    void processesARowWithoutCellsAsAnEmptyRow() throws Exception {
+        Object spreadsheet = service.createNewSpreadsheet(true);
+        service.addRow(spreadsheet, "apple,1", -1, 0, false, null);
+        service.setRowHeight(spreadsheet, 6, 30);
+        String path = folder.resolve("gap.xlsx").toString();
+        service.write(path, spreadsheet, null, true, false);
+        UDFMethod processor = new UDFMethod("onRow", (CFPage pageOfCall, Object[] args) -> args[0]);
+        ExcelInfo processed = (ExcelInfo) service.processStreamingSheet(path, processor, struct());
+        assertEquals("apple", service.getCellValue(processed, 1, 1));
+        Future future = (Future) service.processStreamingSheet(path, processor, struct("async", true));
+        assertEquals("apple", service.getCellValue(future.get(), 1, 1));
+    }
+
+    @Test
     void processesEachRowThroughThePageFunction() {
         List<Object[]> calls = new CopyOnWriteArrayList<>();
         UDFMethod processor = new UDFMethod("onRow", (CFPage pageOfCall, Object[] args) -> {

@@ -62,8 +62,8 @@ public class SpreadsheetProcessingCallable implements Callable {
                 //now do the actual processing/making of info object
                 short lastCellNum = r.getLastCellNum();
                 // getLastCellNum is one past the last cell index, so the array covers every cell;
-                // rows without cells give -1 and this allocation throws.
-                rowCells = new String[lastCellNum];
+                // rows without cells give -1 and get an empty array.
+                rowCells = new String[lastCellNum < 0 ? 0 : lastCellNum];
                 for (short cellindex = 0; cellindex < lastCellNum; cellindex++) {
                     rowCells[cellindex] = Excel.getValueAt(r, cellindex);
                 }
