@@ -4436,8 +4436,12 @@ public class Excel implements Serializable {
     static void createPicture(XSSFSheet worksheetSheet, int pictureIndex, String pictureTitle, String alignment) throws Exception
     {
         OPCPackage workbookPackage = worksheetSheet.getWorkbook().getPackage();
-        // The part name comes from the picture index, so each picture gets its own VML part.
-        PackagePartName drawingPartName = PackagingURIHelper.createPartName("/xl/drawings/vmlDrawing" + pictureIndex + ".vml");
+        // The part takes the first VML drawing name from the picture index on that no part holds,
+        // since a sheet's comments keep their VML part under the same names.
+        int drawingNumber = pictureIndex;
+        while (workbookPackage.containPart(PackagingURIHelper.createPartName("/xl/drawings/vmlDrawing" + drawingNumber + ".vml")))
+            drawingNumber++;
+        PackagePartName drawingPartName = PackagingURIHelper.createPartName("/xl/drawings/vmlDrawing" + drawingNumber + ".vml");
         PackagePart drawingPackagePart = workbookPackage.createPart(drawingPartName, "application/vnd.openxmlformats-officedocument.vmlDrawing");
         VmlDrawing vmlDrawing = getVmlDrawing(worksheetSheet, pictureIndex, pictureTitle, alignment, drawingPackagePart);
         // Header and footer pictures are referenced through legacyDrawingHF, which points at the

@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -70,6 +71,19 @@ class HeaderImagePrintTest extends ServiceTest {
         service.setFooterImage(footer, image("jpeg"), "right", "jpeg");
         try (Workbook workbook = saved("xlsx", footer)) {
             assertEquals("&G", workbook.getSheetAt(0).getFooter().getRight());
+            assertEquals(1, workbook.getAllPictures().size());
+        }
+    }
+
+    @Test
+    void addsAHeaderPictureBesideACellComment() throws Exception {
+        Object spreadsheet = service.createNewSpreadsheet(true);
+        service.setCellComment(spreadsheet, struct("comment", "note"), 1, 1);
+        service.setHeaderImage(spreadsheet, image("png"), "left", "png");
+        try (Workbook workbook = saved("xlsx", spreadsheet)) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals("&G", sheet.getHeader().getLeft());
+            assertEquals("note", sheet.getCellComment(new CellAddress(0, 0)).getString().getString());
             assertEquals(1, workbook.getAllPictures().size());
         }
     }
