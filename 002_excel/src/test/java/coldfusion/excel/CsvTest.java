@@ -151,6 +151,6 @@ class CsvTest extends ServiceTest {
                 () -> service.writeCSV(array(array("a")), "arrayofcfarray", out.toString(), struct("headerComments", List.of("c"))));
         assertThrows(SpreadSheetTag.CSVProcessingException.class,
                 () -> service.processCSV(path, new UDFMethod("f", (CFPage page, Object[] args) -> null), struct("trim", true), null, false));
-        assertFalse(Files.exists(folder.resolve("never.csv")));
+        assertFalse(Files.exists(out));
     }
 }

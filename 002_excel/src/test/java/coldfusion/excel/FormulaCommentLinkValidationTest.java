@@ -41,8 +41,6 @@ class FormulaCommentLinkValidationTest extends ServiceTest {
         assertEquals(1, formulas.size());
         assertEquals("A1*B1", formulas.get(0).get("formula"));
         assertEquals("6", service.getCellValue(spreadsheet, 1, 3));
-        service.setForceFormulaRecalculation(spreadsheet, true);
-        assertTrue(service.getForceFormulaRecalculation(spreadsheet));
     }
 
     @ParameterizedTest

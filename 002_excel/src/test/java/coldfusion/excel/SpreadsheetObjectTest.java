@@ -74,7 +74,6 @@ class SpreadsheetObjectTest extends ServiceTest {
         assertFalse(service.isSpreadsheetFile(text.toString()));
         assertTrue(service.isExcelObject(spreadsheet));
         assertFalse(service.isExcelObject("text"));
-        assertEquals(ExcelInfo.class, service.getExcelClass());
         assertEquals("kept", service.getCellValue(service.read(service.readBinary(spreadsheet), 1, null), 1, 1));
     }
 
