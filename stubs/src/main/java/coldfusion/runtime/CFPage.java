@@ -11,7 +11,7 @@ public class CFPage implements Cloneable {
     public NeoPageContext pageContext;
 
     public static boolean IsBoolean(Object value) {
-        if (value instanceof Boolean || value instanceof CFBoolean || value instanceof Number) return true;
+        if (value instanceof Boolean || value instanceof Number) return true;
         if (!(value instanceof String)) return false;
         String text = ((String) value).trim();
         return text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false") || text.equalsIgnoreCase("yes")

@@ -32,7 +32,6 @@ public final class Cast {
     private static Double toDouble(Object value) {
         if (value instanceof Number) return ((Number) value).doubleValue();
         if (value instanceof Boolean) return ((Boolean) value) ? 1d : 0d;
-        if (value instanceof CFBoolean) return ((CFBoolean) value).booleanValue() ? 1d : 0d;
         if (value == null) return null;
         String text = value.toString().trim();
         if (text.isEmpty() || !text.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?")) return null;
@@ -47,7 +46,7 @@ public final class Cast {
 
     /** The number that the value holds, or null when it holds none. */
     public static Double _double(Object value, boolean strict, boolean allowBoolean, boolean allowDate) {
-        if (!allowBoolean && (value instanceof Boolean || value instanceof CFBoolean)) return null;
+        if (!allowBoolean && value instanceof Boolean) return null;
         return toDouble(value);
     }
 
@@ -73,7 +72,6 @@ public final class Cast {
 
     public static boolean _boolean(Object value) {
         if (value instanceof Boolean) return (Boolean) value;
-        if (value instanceof CFBoolean) return ((CFBoolean) value).booleanValue();
         if (value instanceof Number) return ((Number) value).doubleValue() != 0;
         if (value != null) {
             String text = value.toString().trim();

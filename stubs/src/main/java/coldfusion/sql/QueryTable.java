@@ -45,7 +45,7 @@ public class QueryTable {
     }
 
     public QueryTableMetaData getMeta() {
-        return new QueryTableMetaData(columns, types);
+        return new QueryTableMetaData(types);
     }
 
     public int getRowCount() {

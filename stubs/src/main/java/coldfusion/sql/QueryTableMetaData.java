@@ -1,16 +1,14 @@
 /*
- * Stand-in for the host server's QueryTableMetaData: the names and java.sql.Types
- * of a query's columns, by 1-based column.
+ * Stand-in for the host server's QueryTableMetaData: the java.sql.Types of a
+ * query's columns, by 1-based column.
  */
 package coldfusion.sql;
 
 public class QueryTableMetaData {
 
-    private final String[] names;
     private final int[] types;
 
-    public QueryTableMetaData(String[] names, int[] types) {
-        this.names = names;
+    public QueryTableMetaData(int[] types) {
         this.types = types;
     }
 

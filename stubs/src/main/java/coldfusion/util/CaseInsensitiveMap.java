@@ -38,11 +38,6 @@ public class CaseInsensitiveMap<V> extends LinkedHashMap<String, V> {
     }
 
     @Override
-    public V getOrDefault(Object key, V defaultValue) {
-        return containsKey(key) ? get(key) : defaultValue;
-    }
-
-    @Override
     public boolean containsKey(Object key) {
         return key == null ? super.containsKey(null) : spellings.containsKey(fold(key));
     }
