@@ -31,9 +31,7 @@ class StreamingTest extends ServiceTest {
         service.addRow(spreadsheet, "apple,1,0.5", -1, 0, false, null);
         service.addRow(spreadsheet, "pear,2,0.75", -1, 0, false, null);
         service.addRow(spreadsheet, "plum,3,0.25", -1, 0, false, null);
-        String path = folder.resolve("data.xlsx").toString();
-        service.write(path, spreadsheet, null, true, false);
-        return path;
+        return save("xlsx", spreadsheet);
     }
 
     @Test
@@ -79,8 +77,7 @@ class StreamingTest extends ServiceTest {
     void readsTheHeaderRowAboveTheSelectedRows() {
         Object spreadsheet = service.createNewSpreadsheet(true);
         for (String row : List.of("Fruit report", "name,qty", "apple,1", "pear,2", "fig,4")) service.addRow(spreadsheet, row, -1, 0, false, null);
-        String path = folder.resolve("report.xlsx").toString();
-        service.write(path, spreadsheet, null, true, false);
+        String path = save("xlsx", spreadsheet);
         QueryTable query = (QueryTable) service.readStreamingSheet(path, struct("format", "query", "headerRow", 2,
                 "excludeHeaderRow", true, "rows", "3-5"));
         assertEquals("name,qty", String.join(",", query.getColumnList()));
@@ -95,8 +92,7 @@ class StreamingTest extends ServiceTest {
         Object spreadsheet = service.createNewSpreadsheet(true);
         service.addRow(spreadsheet, "apple,1", -1, 0, false, null);
         service.setRowHeight(spreadsheet, 6, 30);
-        String path = folder.resolve("gap.xlsx").toString();
-        service.write(path, spreadsheet, null, true, false);
+        String path = save("xlsx", spreadsheet);
         UDFMethod processor = new UDFMethod("onRow", (CFPage pageOfCall, Object[] args) -> args[0]);
         ExcelInfo processed = (ExcelInfo) service.processStreamingSheet(path, processor, struct());
         assertEquals("apple", service.getCellValue(processed, 1, 1));
