@@ -169,10 +169,11 @@ public class Excel implements Serializable {
 
     
     /**
-     * Shared by all instances and set only by getValuesAt(int, int); until that runs, getValueAt
-     * shows formula cells as their formula text instead of a computed value.
+     * The formula evaluator that the last read on this thread made, with the workbook it was made
+     * for. getValueAt computes only that workbook's formula cells; until a read makes one, and for
+     * any other workbook, it shows formula cells as their formula text.
      */
-    private static FormulaEvaluator evaluator = null;
+    private static final ThreadLocal<Map.Entry<Workbook, FormulaEvaluator>> evaluator = new ThreadLocal<>();
     
     private static final short defaultformat = (short)0; 
     
@@ -1131,11 +1132,12 @@ public class Excel implements Serializable {
 			{
 				if (CellType.FORMULA == hssfCell.getCellType())
 				{
-					if (evaluator != null)
+					Map.Entry<Workbook, FormulaEvaluator> bound = evaluator.get();
+					if (bound != null && bound.getKey() == hssfCell.getSheet().getWorkbook())
 					{
 						try
 						{
-							content = formatter.formatCellValue(hssfCell, evaluator);
+							content = formatter.formatCellValue(hssfCell, bound.getValue());
 						}
 						catch (Exception e)
 						{
@@ -1312,9 +1314,9 @@ public class Excel implements Serializable {
 	{
 		Sheet sheet = workbook.getSheetAt(sheetno);
 		CreationHelper createHelper = workbook.getCreationHelper();
-		// Replaces the shared evaluator for this workbook, so later getValueAt calls on any row
-		// evaluate formulas against it.
-		evaluator = createHelper.createFormulaEvaluator();
+		// Replaces this thread's evaluator with one for this workbook, so later getValueAt calls
+		// on its rows evaluate formulas against it.
+		evaluator.set(Map.entry(workbook, createHelper.createFormulaEvaluator()));
 		Row hssfrow = getRowAt(sheet, row);
 
 		if (hssfrow != null)
@@ -3474,9 +3476,8 @@ public class Excel implements Serializable {
 
         Workbook wb = info.getWorkbook();
         CreationHelper createHelper = wb.getCreationHelper();
-        // The static evaluator is replaced with one bound to this workbook on every call, so it is
-        // shared by all callers.
-        evaluator = createHelper.createFormulaEvaluator();
+        // This thread's evaluator is replaced with one bound to this workbook on every call.
+        evaluator.set(Map.entry(wb, createHelper.createFormulaEvaluator()));
         
         try {
             Workbook book = info.getWorkbook();
@@ -4714,9 +4715,8 @@ public class Excel implements Serializable {
             throw new SpreadSheetTag.ExcelInvalidSheetException((sheetno+1));
 
         CreationHelper helper = workbook.getCreationHelper();
-        // A fresh evaluator for this workbook is stored in the shared static field before any
-        // value is read.
-        evaluator = helper.createFormulaEvaluator();
+        // A fresh evaluator for this workbook is stored for this thread before any value is read.
+        evaluator.set(Map.entry(workbook, helper.createFormulaEvaluator()));
         // if there's a comma in it then it's a row list else it's a range (10-200)
         if (rowrange.contains(","))
         {
@@ -4788,7 +4788,7 @@ public class Excel implements Serializable {
          try
          {
             sheet = workbook.getSheetAt(sheetno);
-            evaluator = helper.createFormulaEvaluator();
+            evaluator.set(Map.entry(workbook, helper.createFormulaEvaluator()));
 
             if (sheet != null)
             {
@@ -4939,7 +4939,7 @@ public class Excel implements Serializable {
         {
             sheet = workbook.getSheetAt(sheetno);
             CreationHelper helper = workbook.getCreationHelper();
-            evaluator = helper.createFormulaEvaluator();
+            evaluator.set(Map.entry(workbook, helper.createFormulaEvaluator()));
 
             if (sheet != null)
             {

@@ -11,6 +11,7 @@ import coldfusion.runtime.Struct;
 import coldfusion.tagext.lang.SpreadSheetTag;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.poi.common.usermodel.HyperlinkType;
@@ -41,6 +42,20 @@ class FormulaCommentLinkValidationTest extends ServiceTest {
         assertEquals(1, formulas.size());
         assertEquals("A1*B1", formulas.get(0).get("formula"));
         assertEquals("6", service.getCellValue(spreadsheet, 1, 3));
+    }
+
+    @Test
+    void evaluatesNoFormulaAgainstAnotherWorkbook() throws Exception {
+        Object read = service.createNewSpreadsheet(true);
+        service.addRow(read, "100,3", -1, 0, false, null);
+        service.setCellFormula(read, "A1*B1", 1, 3);
+        assertEquals("300", service.getCellValue(read, 1, 3));
+        Object written = service.createNewSpreadsheet(true);
+        service.addRow(written, "2,3", -1, 0, false, null);
+        service.setCellFormula(written, "A1*B1", 1, 3);
+        String out = folder.resolve("out.csv").toString();
+        service.writeCSV(written, "xlsx", out, null);
+        assertEquals("2,3,A1*B1", Files.readString(new File(out).toPath()).trim());
     }
 
     @ParameterizedTest
