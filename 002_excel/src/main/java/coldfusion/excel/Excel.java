@@ -2277,7 +2277,7 @@ public class Excel implements Serializable {
         if(celltype == CellType.NUMERIC)
         {
             Date d;
-            if((d = fromcell.getDateCellValue()) != null)
+            if(DateUtil.isCellDateFormatted(fromcell) && (d = fromcell.getDateCellValue()) != null)
             {
                 tocell.setCellValue(d);
             }
@@ -3364,6 +3364,8 @@ public class Excel implements Serializable {
                 // yes/no are mapped to true/false before the value is cast to boolean.
                 if (value.equalsIgnoreCase("yes")) value = "true";
                 if (value.equalsIgnoreCase("no")) value = "false";
+                // A row that doesn't exist yet is created, so that it can be hidden.
+                if (hssfrow == null) hssfrow = sheet.createRow(row - 1);
                 hssfrow.setZeroHeight(Cast._boolean(value));
             }
 

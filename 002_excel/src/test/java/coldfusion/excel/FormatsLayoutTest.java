@@ -116,6 +116,8 @@ class FormatsLayoutTest extends ServiceTest {
         service.setRowHidden(spreadsheet, 2, true);
         service.setColumnHidden(spreadsheet, 3, true);
         assertTrue(service.isRowHidden(spreadsheet, 2));
+        service.formatRow(spreadsheet, struct("hidden", "yes"), 8);
+        assertTrue(service.isRowHidden(spreadsheet, 8));
         assertTrue(service.isColumnHidden(spreadsheet, 3));
         service.setColumnHidden(spreadsheet, 3, false);
         assertFalse(service.isColumnHidden(spreadsheet, 3));

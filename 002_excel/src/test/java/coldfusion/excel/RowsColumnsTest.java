@@ -138,6 +138,14 @@ class RowsColumnsTest extends ServiceTest {
     }
 
     @Test
+    void shiftsNumbersThatAreNoDatesUnchanged() {
+        Object spreadsheet = book(true);
+        service.addRow(spreadsheet, "1234.56789012", -1, 0, false, null);
+        service.shiftColumns(spreadsheet, 1, 1);
+        assertEquals(1234.56789012, poiCell(spreadsheet, 1, 2).getNumericCellValue());
+    }
+
+    @Test
     void insertShiftsRowsDownWhileOverwriteReplacesTheRow() {
         Object spreadsheet = book(true);
         service.addRow(spreadsheet, "first,1", -1, 0, false, null);
