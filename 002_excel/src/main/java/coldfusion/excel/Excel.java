@@ -5299,7 +5299,8 @@ public class Excel implements Serializable {
         if (book instanceof HSSFWorkbook) {
             writeOLE2Summary(poifile, i);
         } else if (book instanceof XSSFWorkbook) {
-            if(update) {
+            // wb is the file's workbook, read only when an update found the file.
+            if(wb != null) {
                 Excel.writeXMLSummary(poifile, i, (XSSFWorkbook) wb, true);
             } else{
             Excel.writeXMLSummary(poifile, i,(XSSFWorkbook)book, true);
@@ -5309,7 +5310,7 @@ public class Excel implements Serializable {
             // part of the saved file.
             try(OutputStream out = VFSFileFactory.getOutputStream(xlsfile)) {
                 if(update){
-                    Excel.writeXMLSummary(poifile, i, ((SXSSFWorkbook)wb).getXSSFWorkbook(), false);
+                    Excel.writeXMLSummary(poifile, i, (XSSFWorkbook) wb, false);
                     wb.write(out);
                 } else {
                     Excel.writeXMLSummary(poifile, i, ((SXSSFWorkbook) book).getXSSFWorkbook(), false);

@@ -11,6 +11,7 @@ import coldfusion.tagext.lang.SpreadSheetTag;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -67,6 +68,22 @@ class SpreadsheetTagTest extends ServiceTest {
             assertEquals(2, workbook.getNumberOfSheets());
             assertEquals("Apples", workbook.getSheet("First").getRow(1).getCell(0).getStringCellValue());
             assertEquals("only", workbook.getSheet("Second").getRow(0).getCell(0).getStringCellValue());
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void updateWritesANewFileOrAddsToAnExistingOne(boolean streaming) throws Exception {
+        for (String sheetname : List.of("First", "Second")) {
+            Object spreadsheet = streaming ? service.createNewStreamingSpreadsheet(sheetname, Integer.MAX_VALUE, false)
+                    : service.createNewSpreadsheet(sheetname, "xssf");
+            service.addRow(spreadsheet, sheetname, -1, 0, false, null);
+            page.setAttribute("sheet", spreadsheet);
+            write(file("xlsx"), "sheet", null, null, true, null, sheetname);
+        }
+        try (Workbook workbook = WorkbookFactory.create(new File(file("xlsx")))) {
+            assertEquals("First", workbook.getSheet("First").getRow(0).getCell(0).getStringCellValue());
+            assertEquals("Second", workbook.getSheet("Second").getRow(0).getCell(0).getStringCellValue());
         }
     }
 
