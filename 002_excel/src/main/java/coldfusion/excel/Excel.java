@@ -5309,7 +5309,7 @@ public class Excel implements Serializable {
             // For SXSSF the summary is set on the underlying XSSFWorkbook before writing, so it is
             // part of the saved file.
             try(OutputStream out = VFSFileFactory.getOutputStream(xlsfile)) {
-                if(update){
+                if(wb != null){
                     Excel.writeXMLSummary(poifile, i, (XSSFWorkbook) wb, false);
                     wb.write(out);
                 } else {
