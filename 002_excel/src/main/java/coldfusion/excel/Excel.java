@@ -6055,7 +6055,8 @@ public class Excel implements Serializable {
                         String minValue = validationRule.getMinValue();
                         String maxValue = validationRule.getMaxValue();
                         if (validationType == DataValidationConstraint.ValidationType.DATE) {
-                            if (getExcelDate(minValue, "minValue").compareTo(getExcelDate(maxValue, "maxValue")) > 0) {
+                            // The serial numbers are compared as numbers, after the leading "=".
+                            if (Double.parseDouble(getExcelDate(minValue, "minValue").substring(1)) > Double.parseDouble(getExcelDate(maxValue, "maxValue").substring(1))) {
                                 throw new SpreadSheetTag.InvalidParameterCombinationException("maxValue", validationRule.getMaxValue(), "minValue", validationRule.getMinValue());
                             }
                             constraint = dataValidationHelper.createDateConstraint(validationRule.getOperatorType(),

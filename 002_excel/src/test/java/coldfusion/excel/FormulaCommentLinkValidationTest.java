@@ -115,11 +115,13 @@ class FormulaCommentLinkValidationTest extends ServiceTest {
                 "regions", List.of(region(1, 4, 1, 4))));
         service.addDataValidationRule(spreadsheet, struct("validationType", "TEXT_LENGTH", "operator", "NOT_BETWEEN", "minValue", "2",
                 "maxValue", "4", "regions", List.of(region(1, 5, 1, 5))));
+        service.addDataValidationRule(spreadsheet, struct("validationType", "DATE", "operator", "BETWEEN", "minValue", "1920-01-01",
+                "maxValue", "2024-12-31", "regions", List.of(region(1, 6, 1, 6))));
         String path = folder.resolve("rules." + extension).toString();
         service.write(path, spreadsheet, null, false, false);
         try (Workbook workbook = WorkbookFactory.create(new File(path))) {
             List<? extends DataValidation> rules = workbook.getSheetAt(0).getDataValidations();
-            assertEquals(5, rules.size());
+            assertEquals(6, rules.size());
             DataValidation list = rules.stream()
                     .filter(rule -> rule.getValidationConstraint().getValidationType() == DataValidationConstraint.ValidationType.LIST)
                     .findFirst().orElseThrow();
@@ -172,5 +174,7 @@ class FormulaCommentLinkValidationTest extends ServiceTest {
                 () -> service.addDataValidationRule(spreadsheet, struct("validationType", "DATE", "operator", "EQUAL", "value", "someday", "regions", regions)));
         assertThrows(SpreadSheetTag.InvalidParameterCombinationException.class,
                 () -> service.addDataValidationRule(spreadsheet, struct("validationType", "DOUBLE", "operator", "BETWEEN", "minValue", "9", "maxValue", "1", "regions", regions)));
+        assertThrows(SpreadSheetTag.InvalidParameterCombinationException.class,
+                () -> service.addDataValidationRule(spreadsheet, struct("validationType", "DATE", "operator", "BETWEEN", "minValue", "2024-12-31", "maxValue", "1920-01-01", "regions", regions)));
     }
 }
