@@ -168,7 +168,7 @@ public class ExcelDataFormatter {
                             // Walks back over '?' placeholders before the slash and drops the '0'
                             // each one appended, so the fraction's numerator leaves no digits
                             // behind.
-                            while (sformat.charAt(--j) == '?')
+                            while (j > 0 && sformat.charAt(--j) == '?')
                                 sbformat.deleteCharAt(sbformat.length() - 1);
 
                             // Skips the denominator's '?' and digits; it reads past the end unless
@@ -255,14 +255,16 @@ public class ExcelDataFormatter {
                         hour = false;
                         break;
 
-                    // Excel's "m" means minutes right after an hour token and months otherwise;
-                    // the hour flag, set by 'h' and cleared by every other date letter, picks "mm"
-                    // or "MM".
+                    // Excel's "m" means minutes right after an hour token or right before a seconds
+                    // token, and months otherwise; the hour flag, set by 'h' and here before
+                    // seconds, and cleared by every other date letter, picks "mm" or "MM".
                     case 'm':
                         if (type == TNUM) {
                             malformed = true;
                             break;
                         }
+                        if (low.substring(i).matches("m+:s.*"))
+                            hour = true;
                         // set to date
                         type = TDATE;
                         if (low.charAt(i + 1) == 'm') {
@@ -457,9 +459,10 @@ public class ExcelDataFormatter {
             return df.format(DateUtil.getJavaDate(excelnum, use1904windowing));
 
         // if a negative number is provided and a negative format is
-        // available then return that formatted text for the negative number
+        // available then return that formatted text for the negative number; the section shows
+        // its own sign, if any, so it formats the number without one
         if (excelnum < 0.0 && nfNEG != null)
-            return nfNEG.format(excelnum);
+            return nfNEG.format(-excelnum);
 
         // same for zero if possible
         if (excelnum == 0.0 && nfZERO != null)
