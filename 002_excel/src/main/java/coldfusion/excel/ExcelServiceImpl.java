@@ -355,6 +355,11 @@ public class ExcelServiceImpl implements  ExcelService{
                 inp = VFSFileFactory.getInputStream(src);
                 Excel excel = new Excel(inp,password);
                 ArrayList<String[]> values = readExcel(excel, src, headerrow, columnnames, columns, sheet, excludeHeaderRow, rows, sheetname);
+                // The header comes from the same sheet as the values: a sheet name overrides the
+                // number.
+                if (sheetname != null) {
+                    sheet = excel.getSheetIndex(sheetname);
+                }
                 {
                     // prepare header
                     String[] header = new String[0];

@@ -126,6 +126,11 @@ class SpreadsheetTagTest extends ServiceTest {
         service.read(page, null, "html", "text", file(extension), 1, null, null, 0, 0, false, null, null, false, null);
         String html = ((String) page.getAttribute("text")).replaceAll("\\s", "");
         assertTrue(html.contains("<TH>name</TH>") && html.contains("<TD>Pears</TD>"), html);
+        page.setAttribute("other", "k,v\n1,2");
+        write(file(extension), "other", "csv", null, true, null, "Other");
+        service.read(page, null, "html", "text", file(extension), 1, null, null, 0, 0, false, null, "Other", false, null);
+        html = ((String) page.getAttribute("text")).replaceAll("\\s", "");
+        assertTrue(html.contains("<TH>k</TH>") && html.contains("<TD>2</TD>"), html);
         assertThrows(SpreadSheetTag.ExcelIllegalValueException.class,
                 () -> service.read(page, null, "json", "text", file(extension), -1, null, null, 0, 0, false, null, null, false, null));
     }
