@@ -184,7 +184,7 @@ public class Excel implements Serializable {
     
     private static final String DATE_FORMAT = "yyyy-MM-dd hh:mm:ss a";
     /**
-     * 12-hour clock with an AM/PM marker.
+     * 12-hour clock with an AM/PM marker. Shared, so it is used only while holding its lock.
      */
     private static final SimpleDateFormat dateformatter = new SimpleDateFormat(DATE_FORMAT);
     private static final SimpleDateFormat dateformatter2 = new SimpleDateFormat("dd/MM/yyyy");
@@ -850,7 +850,7 @@ public class Excel implements Serializable {
 					// Dates are stored as strings, parsed and then written in the 12-hour format
 					// with an AM/PM marker.
 					OleDateTime parseDateTime = CFDateTimeParser.parseDateTime(value);
-					value = dateformatter.format(parseDateTime);
+					synchronized (dateformatter) { value = dateformatter.format(parseDateTime); }
 				}
 
 				infostruct.put("CREATIONDATE", value != null ? value : "");
@@ -860,7 +860,7 @@ public class Excel implements Serializable {
 				if (value != null)
 				{
 					OleDateTime parseDateTime = CFDateTimeParser.parseDateTime(value);
-					value = dateformatter.format(parseDateTime);
+					synchronized (dateformatter) { value = dateformatter.format(parseDateTime); }
 				}
 
 				infostruct.put("LASTEDITED", value != null ? value : "");
