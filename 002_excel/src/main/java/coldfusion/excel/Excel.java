@@ -4390,18 +4390,21 @@ public class Excel implements Serializable {
         // this check would then reject.
         validateIfImageExistsInHeaderFooter(sheet);
 
-        // Also validates the alignment before the picture is added, so a bad value leaves the
-        // workbook unchanged.
-        String alignmentCode = handleAlignment(isHeaderImage, alignment, sheet);
-
         Workbook workbook = info.getWorkbook();
         int type = Excel.getImageType(imageType);
 
         // getImageType accepts DIB for drawing pictures, but header and footer images refuse it.
+        // The type is checked before handleAlignment writes "&G", so a refused type leaves the
+        // header and footer unchanged.
         if (type == Workbook.PICTURE_TYPE_DIB)
         {
             throw new SpreadSheetTag.UnSupportedPictureTypeException(imageType);
         }
+
+        // Also validates the alignment before the picture is added, so a bad value leaves the
+        // workbook unchanged.
+        String alignmentCode = handleAlignment(isHeaderImage, alignment, sheet);
+
         int pictureIndex = workbook.addPicture(image, type);
         // The position code pairs alignment with section. For example, "C" plus "H" gives "CH",
         // the centered header.

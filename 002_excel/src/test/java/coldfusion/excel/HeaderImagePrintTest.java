@@ -140,6 +140,7 @@ class HeaderImagePrintTest extends ServiceTest {
                 () -> service.setHeaderImage(service.createNewSpreadsheet(false), png, "left", "png"));
         Object spreadsheet = service.createNewSpreadsheet(true);
         assertThrows(SpreadSheetTag.InvalidParameterValueException.class, () -> service.setHeaderImage(spreadsheet, png, "middle", "png"));
+        assertThrows(SpreadSheetTag.UnSupportedPictureTypeException.class, () -> service.setHeaderImage(spreadsheet, png, "left", "dib"));
         service.setHeaderImage(spreadsheet, png, "left", "png");
         assertThrows(SpreadSheetTag.ExcelSetHeaderFooterImageException.class, () -> service.setFooterImage(spreadsheet, png, "right", "png"));
         assertTrue(assertThrows(SpreadSheetTag.SpreadSheetFunctionException.class, () -> service.addImage(spreadsheet, png, "gif", "1,1,2,2"))
