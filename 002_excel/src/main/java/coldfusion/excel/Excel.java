@@ -5710,7 +5710,7 @@ public class Excel implements Serializable {
         checkForValidColumnNumber(column);
 
         // Row and column are 1-based, so (1, 1) becomes cell A1.
-        spreadsheet.getWorkbook().getSheet(spreadsheet.getExcelSheetName()).setActiveCell(new CellAddress(row-1, column-1));
+        getPOISheetObject(spreadsheet).setActiveCell(new CellAddress(row-1, column-1));
     }
 
 
@@ -5777,9 +5777,9 @@ public class Excel implements Serializable {
     }
 
     public static Struct getActiveCell(ExcelInfo spreadsheet) {
-        // Looks the sheet up by name only. POI's 0-based address is converted to the 1-based row
-        // and column used everywhere else in this class.
-        CellAddress address = spreadsheet.getWorkbook().getSheet(spreadsheet.getExcelSheetName()).getActiveCell();
+        // POI's 0-based address is converted to the 1-based row and column used everywhere else in
+        // this class.
+        CellAddress address = getPOISheetObject(spreadsheet).getActiveCell();
         Struct result = new Struct();
         result.put("row", Integer.valueOf(address.getRow() + 1));
         result.put("column", Integer.valueOf(address.getColumn() + 1));
