@@ -2847,12 +2847,12 @@ public class Excel implements Serializable {
     if (((value = format.get("strikeout")) != null))
       strikeout = Cast._boolean(value);
 
-    // Bold and underline can only be switched on for the lookup here, never off. getCellStyle
-    // applies the false case to the font afterwards.
-    if (((value = format.get("bold")) != null) && Cast._boolean(value))
-      boldWeight = true;
-    if (((value = format.get("underline")) != null) && Cast._boolean(value))
-      underline = 0x1;
+    // Bold and underline are looked up as the format sets them, on or off, so that a font found
+    // here already has them and getCellStyle changes no font that other cells share.
+    if (((value = format.get("bold")) != null))
+      boldWeight = Cast._boolean(value);
+    if (((value = format.get("underline")) != null))
+      underline = Cast._boolean(value) ? (byte) 0x1 : 0x0;
     font = book.findFont(boldWeight, color, fontHeight, name, italic,
         strikeout, typeOffset, underline);
     // When no existing font matches, the new font copies the original font f, not the format

@@ -73,6 +73,18 @@ class FormatsLayoutTest extends ServiceTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"xls", "xlsx"})
+    void unsetsBoldAndUnderlineOnOneCellOnly(String extension) {
+        Object spreadsheet = filled(extension);
+        service.formatCellRange(spreadsheet, struct("bold", "true", "underline", "true"), 1, 1, 1, 2);
+        service.formatCell(spreadsheet, struct("bold", "false", "underline", "false"), 1, 1);
+        assertEquals(false, service.getCellFormat(spreadsheet, 1, 1).get("bold"));
+        assertEquals(false, service.getCellFormat(spreadsheet, 1, 1).get("underline"));
+        assertEquals(true, service.getCellFormat(spreadsheet, 1, 2).get("bold"));
+        assertEquals(true, service.getCellFormat(spreadsheet, 1, 2).get("underline"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"xls", "xlsx"})
     void setsColumnWidthsAndRowHeights(String extension) {
         Object spreadsheet = filled(extension);
         service.setColumnWidth(spreadsheet, 2, 20);
