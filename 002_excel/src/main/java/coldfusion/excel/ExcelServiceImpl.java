@@ -1387,8 +1387,8 @@ public class ExcelServiceImpl implements  ExcelService{
             checkInvalidKeyFormatOperationException(options, "destinationFilePath", "query", "streamingSpreadsheetRead");
         }
 
-        try (InputStream is = VFSFileFactory.getInputStream(filePath)) {
-            Workbook workbook = StreamingReader.builder().rowCacheSize(readConfig.getRandomAccessWindowSize()).open(is);
+        try (InputStream is = VFSFileFactory.getInputStream(filePath);
+             Workbook workbook = StreamingReader.builder().rowCacheSize(readConfig.getRandomAccessWindowSize()).open(is)) {
             String sheetName = (readConfig.getSheetName() == null) ? workbook.getSheetName(0) : readConfig.getSheetName();
             Sheet sheet = workbook.getSheet(sheetName);
             ArrayList<String[]> rows = new ArrayList<>();

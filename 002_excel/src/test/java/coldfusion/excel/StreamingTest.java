@@ -74,6 +74,20 @@ class StreamingTest extends ServiceTest {
     }
 
     @Test
+    void closesTheReadWorkbookAndItsTemporaryCopy() throws Exception {
+        String path = sheet();
+        Path copies = Path.of(System.getProperty("java.io.tmpdir"), "poifiles");
+        service.readStreamingSheet(path, struct("format", "csv"));
+        try (var before = Files.list(copies)) {
+            long count = before.count();
+            service.readStreamingSheet(path, struct("format", "csv"));
+            try (var after = Files.list(copies)) {
+                assertEquals(count, after.count());
+            }
+        }
+    }
+
+    @Test
     void readsTheHeaderRowAboveTheSelectedRows() {
         Object spreadsheet = service.createNewSpreadsheet(true);
         for (String row : List.of("Fruit report", "name,qty", "apple,1", "pear,2", "fig,4")) service.addRow(spreadsheet, row, -1, 0, false, null);
