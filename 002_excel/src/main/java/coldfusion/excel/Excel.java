@@ -3524,13 +3524,13 @@ public class Excel implements Serializable {
         } else {
             activepane = Sheet.PANE_UPPER_LEFT;
         }
-        // The split pane is created through the concrete sheet type; every non-HSSF workbook is
-        // cast to XSSFSheet, which takes the pane as a PaneType (same order as Sheet.PANE_*).
+        // The split pane is created through the concrete sheet type; the sheets of every non-HSSF
+        // workbook, streaming ones too, take the pane as a PaneType (same order as Sheet.PANE_*).
         if (wb instanceof HSSFWorkbook) {
             HSSFSheet sheet = (HSSFSheet) wb.getSheetAt(info.getExcelSheetNumber());
             sheet.createSplitPane(col, row, leftcol, toprow, activepane);
         } else {
-            XSSFSheet sheet = (XSSFSheet) wb.getSheetAt(info.getExcelSheetNumber());
+            Sheet sheet = wb.getSheetAt(info.getExcelSheetNumber());
             sheet.createSplitPane(col, row, leftcol, toprow, PaneType.values()[activepane]);
         }
     }

@@ -121,6 +121,15 @@ class FormatsLayoutTest extends ServiceTest {
         }
     }
 
+    @Test
+    void savesASplitPaneOfAStreamingSheet() throws Exception {
+        Object streaming = service.createNewStreamingSpreadsheet("Sheet1", Integer.MAX_VALUE, false);
+        service.addSplitPane(streaming, 1000, 2000, 1, 2, "lower_left");
+        try (Workbook workbook = saved("xlsx", streaming)) {
+            assertEquals(2000, workbook.getSheetAt(0).getPaneInformation().getHorizontalSplitPosition());
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"xls", "xlsx"})
     void hidesGroupsAndAutosizes(String extension) throws Exception {
