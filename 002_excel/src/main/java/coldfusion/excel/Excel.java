@@ -430,9 +430,9 @@ public class Excel implements Serializable {
         checkLastSheetInWorkbook(book);
         //As poi uses 0 indexing subtract 1
         sheetNumber--;
-        String sheetName = book.getSheetName(sheetNumber);
         
-        if(sheetNumber > -1) {
+        if(sheetNumber > -1 && sheetNumber < book.getNumberOfSheets()) {
+           String sheetName = book.getSheetName(sheetNumber);
            book.removeSheetAt(sheetNumber);
            updateExcelInfoAfterSheetRemoval(excelinfo, sheetName, book);           
         } else {
@@ -2205,8 +2205,9 @@ public class Excel implements Serializable {
                         s1.add(tempStr);
                     }
                 }
-                // Tracks how many quotes remain in the fields still to read.
-                count -= tempStr.replaceAll("[^']","").length();
+                // Tracks how many quotes remain in the fields still to read, counting this field's
+                // quotes as read, stripped or not.
+                count -= s[i].replaceAll("[^']","").length();
             }
         }
         
@@ -2568,10 +2569,10 @@ public class Excel implements Serializable {
             RichTextString str = createHelper.createRichTextString(value);
             c1.setCellValue(str);
             int colwidth = sheet.getColumnWidth(colnum);
-            short len = (short) value.length();
-            // Width grows by 160 units per character, so 10 characters give 1600. The column is
-            // widened to 1601 only when it is currently narrower.
-            len = (short) (int) (len * 8 / 0.05);
+            // Width grows by 160 units per character, so 10 characters give 1600, up to the widest
+            // column a sheet takes. The column is widened to 1601 only when it is currently
+            // narrower.
+            int len = (int) Math.min(value.length() * 8 / 0.05, MAX_WIDTH - 1);
             if (colwidth < len)
               sheet.setColumnWidth(colnum, (len + 1));
             c1.setCellType(CellType.STRING);
@@ -3460,10 +3461,10 @@ public class Excel implements Serializable {
             c.setCellValue(str);
 
             int colwidth = sheet.getColumnWidth(column - 1);
-            short len = (short) value.length();
             // Width is eight times the length divided by .05, i.e. length * 160; a 10-character
-            // value asks for 1600 units. The column is only ever widened, never narrowed.
-            len = (short) ((len * 8) / .05);
+            // value asks for 1600 units, up to the widest column a sheet takes. The column is only
+            // ever widened, never narrowed.
+            int len = (int) Math.min((value.length() * 8) / .05, MAX_WIDTH - 1);
             if (colwidth < len) sheet.setColumnWidth(column - 1, len + 1);
         } else {
             c.setCellType(CellType.BLANK);
@@ -4626,6 +4627,8 @@ public class Excel implements Serializable {
                     anchor.setRow2(endrow);
                     ((Drawing) drawing).createPicture(anchor, imgindex);
                 }
+                else
+                    throw new SpreadSheetTag.ExcelIllegalValueException(anchorVal, "anchor");
             }
         }
         catch (Exception e)

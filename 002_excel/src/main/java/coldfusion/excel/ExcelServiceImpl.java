@@ -691,22 +691,31 @@ public class ExcelServiceImpl implements  ExcelService{
                     try {
                         inp = VFSFileFactory.getInputStream((String) source);
                     } catch (FileNotFoundException e) {
-                        e.printStackTrace();
+                        throw new SpreadSheetTag.ExcelReadException(e);
                     }
                 } else {
                     try {
                         inp = new FileInputStream((String) source);
                     } catch (FileNotFoundException e) {
-                        e.printStackTrace();
+                        throw new SpreadSheetTag.ExcelReadException(e);
                     }
                 }
             } else if (source instanceof byte[]) {
                 inp = new ByteArrayInputStream((byte[]) source);
             }
 
-            // A source that is neither a string nor bytes, or a file that failed to open, leaves
-            // inp null and is handed on to Excel as is.
+            // A source that is neither a string nor bytes leaves inp null and is handed on to
+            // Excel as is.
             Excel excel = new Excel(inp,password);
+
+            // The workbook is read whole, so the stream is closed before any sheet check can fail.
+            if (inp != null) {
+                try {
+                    inp.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
 
             String sSheet = Cast._String(sheetName_SheetNumber);
 
@@ -747,14 +756,6 @@ public class ExcelServiceImpl implements  ExcelService{
             }
 
             if (info.getExcelSheetNumber() == -1) throw new SpreadSheetTag.ExcelInvalidSheetException(sheetnumber + 1);
-
-            if (inp != null) {
-                try {
-                    inp.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
 
             return info;
         } catch (IndexOutOfBoundsException ex) {
@@ -1596,10 +1597,10 @@ public class ExcelServiceImpl implements  ExcelService{
                 for (int index = 0; index < row.length; index++) {
                     val = row[index];
                     if (val != null) {
-                        // Values containing commas are quoted, but embedded quotes are not escaped
-                        // and null cells are dropped, shifting later columns left.
+                        // Values containing commas are quoted, with embedded quotes doubled; null
+                        // cells are dropped, shifting later columns left.
                         if (val.contains(",")) {
-                            val = "\"" + val + "\"";
+                            val = "\"" + val.replace("\"", "\"\"") + "\"";
                         }
                         if (index == 0) {
                             rowOutput.append(val);

@@ -25,7 +25,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
  */
 public class SheetDataValidationRuleMetadata {
 
-	static SheetDataValidationRuleMetadata instance = null;
+	static volatile SheetDataValidationRuleMetadata instance = null;
 
 	FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	ConsumerMap<SheetDataValidationRule> consumerMap = new ConsumerMap<>();

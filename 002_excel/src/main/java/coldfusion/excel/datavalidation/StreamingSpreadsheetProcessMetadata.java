@@ -11,7 +11,7 @@ import java.util.Collections;
  * Maps the user option keys for streaming processing to setters on StreamingProcessConfig.
  */
 public class StreamingSpreadsheetProcessMetadata {
-	static StreamingSpreadsheetProcessMetadata instance = null;
+	static volatile StreamingSpreadsheetProcessMetadata instance = null;
 	FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	ConsumerMap<StreamingProcessConfig> consumerMap = new ConsumerMap<>();
 

@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class StreamingSpreadsheetReadMetadata {
 
-	static StreamingSpreadsheetReadMetadata instance = null;
+	static volatile StreamingSpreadsheetReadMetadata instance = null;
 	FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
 	ConsumerMap<StreamingReadConfig> consumerMap = new ConsumerMap<>();
 	String[] allowedFormatNames = { "html", "csv", "query" };
