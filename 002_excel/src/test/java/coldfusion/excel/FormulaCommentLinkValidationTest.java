@@ -53,9 +53,8 @@ class FormulaCommentLinkValidationTest extends ServiceTest {
         Object written = service.createNewSpreadsheet(true);
         service.addRow(written, "2,3", -1, 0, false, null);
         service.setCellFormula(written, "A1*B1", 1, 3);
-        String out = folder.resolve("out.csv").toString();
-        service.writeCSV(written, "xlsx", out, null);
-        assertEquals("2,3,A1*B1", Files.readString(new File(out).toPath()).trim());
+        service.writeCSV(written, "xlsx", folder.resolve("out.csv").toString(), null);
+        assertEquals("2,3,A1*B1", Files.readString(folder.resolve("out.csv")).trim());
     }
 
     @ParameterizedTest
