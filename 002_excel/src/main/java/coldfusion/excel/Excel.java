@@ -1401,14 +1401,14 @@ public class Excel implements Serializable {
 		int datatypeIndex = 0;
 		String lastdatatype = null;
 		// Holds the zero-based last row index, or -1 for an empty sheet.
-		int sheetContaingRows = isSheetContaingRows(info);
+		int sheetContainingRows = isSheetContainingRows(info);
 
 		// A positive row is used as given. Otherwise a last index of 4 (the fifth row) becomes 6,
 		// the one-based number of the row after it.
 		if (row > 0)
-			sheetContaingRows = row;
-		else if (sheetContaingRows >= 0)
-			sheetContaingRows = sheetContaingRows + 2;
+			sheetContainingRows = row;
+		else if (sheetContainingRows >= 0)
+			sheetContainingRows = sheetContainingRows + 2;
 
 		for (String rowValue : rows)
 		{
@@ -1426,21 +1426,21 @@ public class Excel implements Serializable {
 				lastdatatype = datatype;
 			}
 
-			addRow(info, rowValue, sheetContaingRows, colnum, insert, lastdatatype);
+			addRow(info, rowValue, sheetContainingRows, colnum, insert, lastdatatype);
 
 			// An empty sheet starts at -1, which addRow receives as is; the following row then
 			// becomes 2, and each row after that adds one.
-			if (sheetContaingRows == -1)
-				sheetContaingRows = sheetContaingRows + 3;
+			if (sheetContainingRows == -1)
+				sheetContainingRows = sheetContainingRows + 3;
 			else
-				sheetContaingRows++;
+				sheetContainingRows++;
 
 			
 		}
 
 	}
 
-	public static int isSheetContaingRows(ExcelInfo info)
+	public static int isSheetContainingRows(ExcelInfo info)
 	{
 		Workbook book = info.getWorkbook();
 		String sheetname = info.getExcelSheetName();

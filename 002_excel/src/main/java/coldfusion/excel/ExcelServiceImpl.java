@@ -818,7 +818,7 @@ public class ExcelServiceImpl implements  ExcelService{
                 int actualindex = 0;
                 // When the sheet already has rows, the first added row goes after them; the -1
                 // afterwards makes later rows continue from start instead.
-                int sheetContaingRows = Excel.isSheetContaingRows(spreadsheet);
+                int sheetContainingRows = Excel.isSheetContainingRows(spreadsheet);
                 String[] s;
                 while(iter.hasNext()){
                     Object o = iter.next();
@@ -848,12 +848,12 @@ public class ExcelServiceImpl implements  ExcelService{
                             start = 1;
                         }
 
-                        if(sheetContaingRows >= 0){
-                            start = sheetContaingRows + 2;
+                        if(sheetContainingRows >= 0){
+                            start = sheetContainingRows + 2;
                         }
                         Excel.addRow(spreadsheet,s,start,startColumn,insert,lastdatatype);
                         start++;
-                        sheetContaingRows = -1;
+                        sheetContainingRows = -1;
                     }
                 }
             }

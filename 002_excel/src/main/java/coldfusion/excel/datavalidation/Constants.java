@@ -39,8 +39,8 @@ public class Constants {
     public static final String STRUCT = "struct";
     public static final String XLSX = "xlsx";
     public static final String STREAMING_XLSX = "streamingxlsx";
-    public static final String OUTPUT_FOMRAT = "outputFormat";
-    public static final String INPUT_FOMRAT = "inputFormat";
+    public static final String OUTPUT_FORMAT = "outputFormat";
+    public static final String INPUT_FORMAT = "inputFormat";
     public static final String DEFAULT_SHEET_NAME = "Sheet1";
     /**
      * Holds one double-quote character. The backslash is only Java source escaping.
