@@ -2937,7 +2937,7 @@ public class Excel implements Serializable {
     }
 
     if (((value = format.get("color")) != null)) {
-      index = (short) getHSSFColor(((String) value).toUpperCase());
+      index = getHSSFColor(((String) value).toUpperCase());
       font.setColor(index);
     }
     if (((value = format.get("italic")) != null))
@@ -2966,13 +2966,13 @@ public class Excel implements Serializable {
     // Both bgcolor and fgcolor force SOLID_FOREGROUND. An explicit fillpattern is applied
     // afterwards and wins. An unrecognised fillpattern name keeps whatever pattern was set before.
     if ((value = format.get("bgcolor")) != null) {
-      index = (short) getHSSFColor(((String) value).toUpperCase());
+      index = getHSSFColor(((String) value).toUpperCase());
       cellstyle.setFillBackgroundColor(index);
       cellstyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
     }
 
     if ((value = format.get("fgcolor")) != null) {
-      index = (short) getHSSFColor(((String) value).toUpperCase());
+      index = getHSSFColor(((String) value).toUpperCase());
       cellstyle.setFillForegroundColor(index);
       cellstyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
     }
@@ -3031,22 +3031,22 @@ public class Excel implements Serializable {
 
     // Border colours use the same name lookup as getHSSFColor, so an unknown name sets index -1.
     if ((value = (String) format.get("leftbordercolor")) != null) {
-      index = (short) getHSSFColor(((String) value).toUpperCase());
+      index = getHSSFColor(((String) value).toUpperCase());
       cellstyle.setLeftBorderColor(index);
     }
 
     if ((value = (String) format.get("rightbordercolor")) != null) {
-      index = (short) getHSSFColor(((String) value).toUpperCase());
+      index = getHSSFColor(((String) value).toUpperCase());
       cellstyle.setRightBorderColor(index);
     }
 
     if ((value = (String) format.get("topbordercolor")) != null) {
-      index = (short) getHSSFColor(((String) value).toUpperCase());
+      index = getHSSFColor(((String) value).toUpperCase());
       cellstyle.setTopBorderColor(index);
     }
 
     if ((value = (String) format.get("bottombordercolor")) != null) {
-      index = (short) getHSSFColor(((String) value).toUpperCase());
+      index = getHSSFColor(((String) value).toUpperCase());
       cellstyle.setBottomBorderColor(index);
     }
 
@@ -3931,7 +3931,7 @@ public class Excel implements Serializable {
 			checkForValidRowNumber(rowNum);
 			Cell cell = getCell(info, rowNum, columnNum);
 			if (cell != null) {
-				Workbook workbook = (Workbook) info.getWorkbook();
+				Workbook workbook = info.getWorkbook();
 				CellStyle cellStyle = cell.getCellStyle();
 				// The font is resolved through the style's font index in the owning workbook.
 				Font font = workbook.getFontAt(cellStyle.getFontIndexAsInt());
@@ -4461,7 +4461,7 @@ public class Excel implements Serializable {
     {
         VmlDrawing vmldrawing = new VmlDrawing(part);
         // pictureIdx must be the index returned by addPicture for this workbook.
-        XSSFPictureData picData = (XSSFPictureData) sheet.getWorkbook().getAllPictures().get(pictureIdx);
+        XSSFPictureData picData = sheet.getWorkbook().getAllPictures().get(pictureIdx);
         String rIdPic = vmldrawing.addRelation(null, XSSFRelation.IMAGES, picData).getRelationship().getId();
         ByteArrayInputStream is = new ByteArrayInputStream(picData.getData());
         // The image size is read from the stored picture bytes, not from the caller.
@@ -4542,7 +4542,7 @@ public class Excel implements Serializable {
                 String[] values = new String[count];
                 while (stringTokenizer.hasMoreElements())
                 {
-                    values[index] = ((String)stringTokenizer.nextToken()).trim();
+                    values[index] = stringTokenizer.nextToken().trim();
                     index++;
                 }
                 CreationHelper helper = book.getCreationHelper();
@@ -4672,7 +4672,7 @@ public class Excel implements Serializable {
         // dot.
         int i = temp.lastIndexOf(".");
 
-        addImage(info, picData, ((String)temp.substring(i+1, temp.length())), anchorVal);
+        addImage(info, picData, temp.substring(i+1, temp.length()), anchorVal);
     }
 
     private static byte[] readImage(String image)

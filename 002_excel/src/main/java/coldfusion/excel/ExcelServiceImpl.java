@@ -378,7 +378,7 @@ public class ExcelServiceImpl implements  ExcelService{
                                 // The range start is converted from one-based to zero-based while
                                 // the end is left as is, so "2-4" reads indexes 1 through 4
                                 // exclusive of the end.
-                                int startcol = (int) cols[0] - 1;
+                                int startcol = cols[0] - 1;
                                 int endcol = cols[1];
                                 Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
                                 header = excel.getValuesAt(hssfsheet, headerrow - 1, startcol, endcol);
@@ -489,7 +489,7 @@ public class ExcelServiceImpl implements  ExcelService{
                             }
                             else{
                                 int[] cols = Excel.doProcessRange(columns);
-                                int startcol = (int) cols[0] - 1;
+                                int startcol = cols[0] - 1;
                                 int endcol = cols[1];
 
                                 Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
