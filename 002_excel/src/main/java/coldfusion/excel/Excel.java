@@ -4409,7 +4409,7 @@ public class Excel implements Serializable {
         int pictureIndex = workbook.addPicture(image, type);
         // The position code pairs alignment with section. For example, "C" plus "H" gives "CH",
         // the centered header.
-        String headerFooterIndicator = isHeaderImage ? "H" : "F";
+        String headerFooterIndicator = isHeaderImage ? HEADER_INDICATOR : FOOTER_INDICATOR;
         try
         {
             createPicture((XSSFSheet) sheet, pictureIndex, imageTitle, alignmentCode.concat(headerFooterIndicator));
@@ -4428,11 +4428,11 @@ public class Excel implements Serializable {
 
         if (headerFooter != null)
         {
-            if (headerFooter.isSetOddHeader() && headerFooter.getOddHeader().contains("&G"))
+            if (headerFooter.isSetOddHeader() && headerFooter.getOddHeader().contains(GRAPHIC))
             {
                 throw new SpreadSheetTag.ExcelSetHeaderFooterImageException();
             }
-            if (headerFooter.isSetOddFooter() && headerFooter.getOddFooter().contains("&G"))
+            if (headerFooter.isSetOddFooter() && headerFooter.getOddFooter().contains(GRAPHIC))
             {
                 throw new SpreadSheetTag.ExcelSetHeaderFooterImageException();
 
@@ -4487,29 +4487,29 @@ public class Excel implements Serializable {
         {
             case "left":
                 if (isHeaderImage)
-                    header.setLeft("&G");
+                    header.setLeft(GRAPHIC);
                 else
-                    footer.setLeft("&G");
+                    footer.setLeft(GRAPHIC);
 
-                alignmentCode = "L";
+                alignmentCode = LEFT_ALIGNMENT;
                 break;
 
             case "right":
                 if (isHeaderImage)
-                    header.setRight("&G");
+                    header.setRight(GRAPHIC);
                 else
-                    footer.setRight("&G");
+                    footer.setRight(GRAPHIC);
 
-                alignmentCode = "R";
+                alignmentCode = RIGHT_ALIGNMENT;
                 break;
 
             case "center":
                 if (isHeaderImage)
-                    header.setCenter("&G");
+                    header.setCenter(GRAPHIC);
                 else
-                    footer.setCenter("&G");
+                    footer.setCenter(GRAPHIC);
 
-                alignmentCode = "C";
+                alignmentCode = CENTER_ALIGNMENT;
                 break;
 
             default:
@@ -5127,10 +5127,10 @@ public class Excel implements Serializable {
         int columncount = getColumnCount(src);
         for (i = 0; i < columncount; i++) {
             int width = src.getColumnWidth(i);
-            // 65280 is 255 characters in POI's 1/256-character width units (255 × 256), the widest
-            // column a sheet accepts.
-            if (width > 65280) {
-                dest.setColumnWidth(i, 65280);
+            // MAX_WIDTH is 255 characters in POI's 1/256-character width units (255 × 256), the
+            // widest column a sheet accepts.
+            if (width > MAX_WIDTH) {
+                dest.setColumnWidth(i, MAX_WIDTH);
             } else {
                 dest.setColumnWidth(i, width);
             }
@@ -5734,13 +5734,13 @@ public class Excel implements Serializable {
     private static void checkForValidRowNumber(int row) {
         // Rows are 1-based and limited to 1,048,576, the row limit of the xlsx format. Columns are
         // limited to 16,384.
-        if (row < 1 || row > 1048576) {
+        if (row < 1 || row > Constants.MAX_ROWS_ALLOWED) {
             throw new SpreadSheetTag.InvalidRowSpecifiedException(row);
         }
     }
 
     private static void checkForValidColumnNumber(int columnNum) {
-        if (columnNum < 1 || columnNum > 16384) {
+        if (columnNum < 1 || columnNum > Constants.MAX_COLUMNS_ALLOWED) {
             throw new SpreadSheetTag.InvalidColumnSpecifiedException(columnNum);
         }
     }
@@ -6120,7 +6120,7 @@ public class Excel implements Serializable {
      */
     private static Number getExampleValueForValidationType(int validationType) {
         return (DataValidationConstraint.ValidationType.INTEGER != validationType
-                && DataValidationConstraint.ValidationType.TEXT_LENGTH != validationType) ? 50.05 : 50;
+                && DataValidationConstraint.ValidationType.TEXT_LENGTH != validationType) ? EXAMPLE_DOUBLE_VALUE : EXAMPLE_INTEGER_VALUE;
     }
 
     /**
