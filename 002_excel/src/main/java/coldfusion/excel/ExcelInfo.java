@@ -157,9 +157,8 @@ public class ExcelInfo implements CFDumpable {
 
 		int result = -1;
 		final Sheet sheetobj = getWorkbook().getSheetAt(this.sheetnumber);
-		// index of the last row, not the physical row count
-		int physicalNumberOfRows = sheetobj.getLastRowNum();
-		for (int i = 0; i <= physicalNumberOfRows; i++) {
+		int lastRowNum = sheetobj.getLastRowNum();
+		for (int i = 0; i <= lastRowNum; i++) {
 			final Row row = sheetobj.getRow(i);
 			if (row != null)
 				result = Math.max(result, row.getLastCellNum());

@@ -244,12 +244,12 @@ public class PrinterInfo {
                 // The printable-area block below looks up entries by the 1-based "index" that the
                 // paper block stores, so it matches area i with the media entry whose index is i +
                 // 1.
-                final Struct allMediaStruct2 = (Struct) result.get("paper");
-                if (allMediaStruct2 != null) {
+                final Struct allMediaStruct = (Struct) result.get("paper");
+                if (allMediaStruct != null) {
                     for (int i = 0; i < printableAreas.length; ++i) {
                         if (printableAreas[i] != null) {
                             // attach the area to the media entry with the same 1-based position
-                            final Iterator iter = allMediaStruct2.valuesIterator();
+                            final Iterator iter = allMediaStruct.valuesIterator();
                             while (iter.hasNext()) {
                                 final Struct detailsStruct = (Struct) iter.next();
                                 if (detailsStruct != null) {
