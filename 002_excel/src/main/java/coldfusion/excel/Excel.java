@@ -2608,12 +2608,12 @@ public class Excel implements Serializable {
     Integer mappedtype = DATATYPEMAPPER.get(type);
     if (null == mappedtype)
       createStringCell(c1, value, createHelper);
-    else if ((2 == mappedtype)
+    else if ((NULL == mappedtype)
         || (null != value && value.trim().length() == 0))
       createBlankCell(c1, createHelper);
-    else if (3 == mappedtype)
+    else if (NUMERIC == mappedtype)
       createNumericCell(c1, Double.parseDouble(value));
-    else if (1 == mappedtype)
+    else if (DATETYPE == mappedtype)
       createDateCell(info, c1, value, createHelper);
     else
       createStringCell(c1, value, createHelper);
@@ -2822,7 +2822,7 @@ public class Excel implements Serializable {
   }
 
   private static Font findFont(Workbook book, Font f, Struct format) {
-    boolean boldWeight = f.getBold();
+    boolean bold = f.getBold();
     short color = f.getColor();
     short fontHeight = f.getFontHeight();
     String name = f.getFontName();
@@ -2851,10 +2851,10 @@ public class Excel implements Serializable {
     // Bold and underline are looked up as the format sets them, on or off, so that a font found
     // here already has them and getCellStyle changes no font that other cells share.
     if (((value = format.get("bold")) != null))
-      boldWeight = Cast._boolean(value);
+      bold = Cast._boolean(value);
     if (((value = format.get("underline")) != null))
       underline = Cast._boolean(value) ? (byte) 0x1 : 0x0;
-    font = book.findFont(boldWeight, color, fontHeight, name, italic,
+    font = book.findFont(bold, color, fontHeight, name, italic,
         strikeout, typeOffset, underline);
     // When no existing font matches, the new font copies the original font f, not the format
     // values. getCellStyle sets those values on it afterwards.
@@ -3581,16 +3581,16 @@ public class Excel implements Serializable {
 					c[index] = stringTokenizer.nextToken().trim();
 					index++;
 				}
-				int top = new Integer(c[0]).intValue();
-				int left = new Integer(c[1]).intValue();
-				int bottom = new Integer(c[2]).intValue();
-				int right = new Integer(c[3]).intValue();
-				// Token order is col1, row1, col2, row2 despite the local names. For example,
-				// "2,4,4,7" anchors columns 2 to 4 and rows 4 to 7.
-				anchor.setCol1(top);
-				anchor.setRow1(left);
-				anchor.setCol2(bottom);
-				anchor.setRow2(right);
+				int col1 = new Integer(c[0]).intValue();
+				int row1 = new Integer(c[1]).intValue();
+				int col2 = new Integer(c[2]).intValue();
+				int row2 = new Integer(c[3]).intValue();
+				// Token order is col1, row1, col2, row2. For example, "2,4,4,7" anchors columns 2
+				// to 4 and rows 4 to 7.
+				anchor.setCol1(col1);
+				anchor.setRow1(row1);
+				anchor.setCol2(col2);
+				anchor.setRow2(row2);
 			}
 		}
 		Comment cellComment = drawing.createCellComment(anchor);
