@@ -3819,7 +3819,7 @@ public class Excel implements Serializable {
 				if(comment.get("anchor")==null){
 					// The default anchor starts one column and one row before the cell and reaches
 					// two rows below it. For example, row 5, column 3 gives "2,4,4,7".
-					String anchor = (column-1) + "," + (row-1) + "," + (column+1) + "," + (row+2); //(top,left,bottom,right)
+					String anchor = (column-1) + "," + (row-1) + "," + (column+1) + "," + (row+2); //(col1,row1,col2,row2)
 					comment.put("anchor",anchor);
 				}
 				cellComment = createComment(book,drawing,comment);
@@ -4023,25 +4023,25 @@ public class Excel implements Serializable {
 		short[] triplet = Constants.DEFAULT_SHORT_TRIPLET;
 		HSSFColor color = null;
 		if (workbook instanceof HSSFWorkbook) {
-			HSSFPalette pallete = ((HSSFWorkbook) workbook).getCustomPalette();
+			HSSFPalette palette = ((HSSFWorkbook) workbook).getCustomPalette();
 			switch (colorString) {
 			case "bottombordercolor":
-				color = pallete.getColor(cellStyle.getBottomBorderColor());
+				color = palette.getColor(cellStyle.getBottomBorderColor());
 				break;
 			case "topbordercolor":
-				color = pallete.getColor(cellStyle.getTopBorderColor());
+				color = palette.getColor(cellStyle.getTopBorderColor());
 				break;
 			case "leftbordercolor":
-				color = pallete.getColor(cellStyle.getLeftBorderColor());
+				color = palette.getColor(cellStyle.getLeftBorderColor());
 				break;
 			case "rightbordercolor":
-				color = pallete.getColor(cellStyle.getRightBorderColor());
+				color = palette.getColor(cellStyle.getRightBorderColor());
 				break;
 			case "fgcolor":
-				color = pallete.getColor(cellStyle.getFillForegroundColor());
+				color = palette.getColor(cellStyle.getFillForegroundColor());
 				break;
 			case "bgcolor":
-				color = pallete.getColor(cellStyle.getFillBackgroundColor());
+				color = palette.getColor(cellStyle.getFillBackgroundColor());
 				break;
 			}
 
@@ -5693,9 +5693,7 @@ public class Excel implements Serializable {
 
         java.util.concurrent.Future sheetProcessingResultFuture = Executor.getInstance().submit(callable);
 
-        Future future = new Future(sheetProcessingResultFuture);
-
-        return future;
+        return new Future(sheetProcessingResultFuture);
     }
 
     public static void setCellRangeValue(ExcelInfo spreadsheet, String value, int startRow, int startColumn, int endRow, int endColumn, String datatype) {
@@ -5725,7 +5723,7 @@ public class Excel implements Serializable {
         // A set sheet name takes precedence over the sheet number.
         String sheetName = spreadsheet.getExcelSheetName();
         if (null != sheetName) {
-            return spreadsheet.getWorkbook().getSheet(spreadsheet.getExcelSheetName());
+            return spreadsheet.getWorkbook().getSheet(sheetName);
         } else {
             return spreadsheet.getWorkbook().getSheetAt(spreadsheet.getExcelSheetNumber());
         }
