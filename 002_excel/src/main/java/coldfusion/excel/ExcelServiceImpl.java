@@ -368,8 +368,7 @@ public class ExcelServiceImpl implements  ExcelService{
                             // A spec with commas is read as a list of columns; without one it is
                             // treated as a range such as "2-4".
                             if(columns.contains(",")){
-                                Integer[] cols = new Integer[0];
-                                cols = Excel.doProcessList(columns);
+                                Integer[] cols = Excel.doProcessList(columns);
                                 Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
                                 header = excel.getValuesAt(hssfsheet, headerrow-1, cols);
                             }
@@ -480,8 +479,7 @@ public class ExcelServiceImpl implements  ExcelService{
 
                         if (columns != null) {
                             if(columns.contains(",")) {
-                                Integer[] cols = new Integer[0];
-                                cols = Excel.doProcessList(columns);
+                                Integer[] cols = Excel.doProcessList(columns);
 
                                 Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
 
@@ -549,7 +547,6 @@ public class ExcelServiceImpl implements  ExcelService{
     private void populateQuery(PageContext pageContext,
                                ArrayList<String[]> values, int maxcolcount,
                                String columnnames, String query) {
-        StringTokenizer stringTokenizer = null;
         if (columnnames != null) {
 
             String[] colnames = tokenizeColumnNamesStringToArray(columnnames);
@@ -568,14 +565,11 @@ public class ExcelServiceImpl implements  ExcelService{
         // trimmed.
         StringTokenizer stringTokenizer = new StringTokenizer(columnnames, "\t\n,");
         int count = stringTokenizer.countTokens();
-        String colname = null;
         String[] colnames = new String[count];
         int index = 0;
         if (stringTokenizer != null) {
             while (stringTokenizer.hasMoreTokens()) {
-                String columnname = stringTokenizer.nextToken().trim();
-                colname = columnname;
-                colnames[index] = colname;
+                colnames[index] = stringTokenizer.nextToken().trim();
                 index++;
             }
 
@@ -871,8 +865,7 @@ public class ExcelServiceImpl implements  ExcelService{
     }
 
     public Struct getInfo(Object spreadsheet) {
-        Struct result = Excel.info((ExcelInfo)spreadsheet);
-        return result;
+        return Excel.info((ExcelInfo)spreadsheet);
     }
 
     public void addInfo(Object spreadsheet, Struct properties) {
@@ -1244,7 +1237,6 @@ public class ExcelServiceImpl implements  ExcelService{
     }
 
     public void setCellFormula(Object spreadsheet, String formula, int row, int column) {
-        new Excel();
         Excel.setCellFormula((ExcelInfo)spreadsheet,formula,row,column);
     }
 
@@ -1253,12 +1245,10 @@ public class ExcelServiceImpl implements  ExcelService{
     }
 
     public ArrayList<Struct> getCellFormula(Object spreadsheet) {
-        new Excel();
         return Excel.getCellFormula((ExcelInfo)spreadsheet);
     }
 
     public String getCellFormula(Object spreadsheet, int row, int column) {
-        new Excel();
         return Excel.getCellFormula((ExcelInfo)spreadsheet, row, column);
     }
 
@@ -1867,57 +1857,57 @@ public class ExcelServiceImpl implements  ExcelService{
     }
 
     private CSVFormat configureCSVFormat(Map options) {
-        CSVFormatConfig readConfig = new CSVFormatConfig();
+        CSVFormatConfig formatConfig = new CSVFormatConfig();
         // These keys are upper-cased first so enum lookups like QuoteMode.valueOf and
         // DuplicateHeaderMode.valueOf match regardless of the caller's case; note this mutates the
         // caller's map.
         convertToUpperCase(options, "ENCODING");
         convertToUpperCase(options, "quoteMode");
         convertToUpperCase(options, "duplicateHeaderMode");
-        ValidatorFiller.INSTANCE.fillObject(readConfig, options, CSVFormatConfigMetadata.getInstance().getConsumerMap());
+        ValidatorFiller.INSTANCE.fillObject(formatConfig, options, CSVFormatConfigMetadata.getInstance().getConsumerMap());
 
         CSVFormat.Builder builder = CSVFormat.Builder.create().
-                setDelimiter(readConfig.getDelimiter()).
-                setAllowMissingColumnNames(readConfig.isAllowMissingColumnNames()).
-                setTrailingDelimiter(readConfig.isTrailingDelimiter()).
-                setRecordSeparator(readConfig.getRecordSeparator()).
-                setIgnoreEmptyLines(readConfig.isIgnoreEmptyLines()).
-                setTrim(readConfig.isTrim()).
-                setAutoFlush(readConfig.isAutoFlush());
+                setDelimiter(formatConfig.getDelimiter()).
+                setAllowMissingColumnNames(formatConfig.isAllowMissingColumnNames()).
+                setTrailingDelimiter(formatConfig.isTrailingDelimiter()).
+                setRecordSeparator(formatConfig.getRecordSeparator()).
+                setIgnoreEmptyLines(formatConfig.isIgnoreEmptyLines()).
+                setTrim(formatConfig.isTrim()).
+                setAutoFlush(formatConfig.isAutoFlush());
         // quoteMode only has effect alongside quoteCharacter; supplying quoteMode alone is
         // rejected as an invalid key combination.
-        if (null != readConfig.getQuoteCharacter()) {
-            builder.setQuote(readConfig.getQuoteCharacter().charAt(0));
+        if (null != formatConfig.getQuoteCharacter()) {
+            builder.setQuote(formatConfig.getQuoteCharacter().charAt(0));
             if (options.containsKey("quoteMode")) {
-                builder.setQuoteMode(QuoteMode.valueOf(readConfig.getQuoteMode()));
+                builder.setQuoteMode(QuoteMode.valueOf(formatConfig.getQuoteMode()));
             }
         } else {
             checkDependentKeyException(options, "quoteCharacter", "quoteMode");
         }
         // skipHeaderRecord, ignoreHeaderCase and duplicateHeaderMode depend on header; without
         // one, any of them is rejected.
-        if (null != readConfig.getHeader()) {
+        if (null != formatConfig.getHeader()) {
             builder.
-                    setHeader(Arrays.asList(readConfig.getHeader()).toArray(new String[0])).
-                    setSkipHeaderRecord(readConfig.isSkipHeaderRecord()).
-                    setIgnoreHeaderCase(readConfig.isIgnoreHeaderCase()).
-                    setDuplicateHeaderMode(DuplicateHeaderMode.valueOf(readConfig.getDuplicateHeaderMode()));
+                    setHeader(Arrays.asList(formatConfig.getHeader()).toArray(new String[0])).
+                    setSkipHeaderRecord(formatConfig.isSkipHeaderRecord()).
+                    setIgnoreHeaderCase(formatConfig.isIgnoreHeaderCase()).
+                    setDuplicateHeaderMode(DuplicateHeaderMode.valueOf(formatConfig.getDuplicateHeaderMode()));
         } else {
             checkDependentKeyException(options, "header", "skipHeaderRecord");
             checkDependentKeyException(options, "header", "ignoreHeaderCase");
             checkDependentKeyException(options, "header", "duplicateHeaderMode");
         }
-        if (null != readConfig.getNullString()) {
-            builder.setNullString(readConfig.getNullString());
+        if (null != formatConfig.getNullString()) {
+            builder.setNullString(formatConfig.getNullString());
         }
-        if (null != readConfig.getEscapeCharacter()) {
-            builder.setEscape(readConfig.getEscapeCharacter().charAt(0));
+        if (null != formatConfig.getEscapeCharacter()) {
+            builder.setEscape(formatConfig.getEscapeCharacter().charAt(0));
         }
         // headerComments depends on commentMarker and is rejected when no comment marker is set.
-        if (null != readConfig.getCommentMarker()) {
-            builder.setCommentMarker(readConfig.getCommentMarker().charAt(0));
-            if (null != readConfig.getHeaderComments()) {
-                builder.setHeaderComments(Arrays.asList(readConfig.getHeaderComments()).toArray(new String[0]));
+        if (null != formatConfig.getCommentMarker()) {
+            builder.setCommentMarker(formatConfig.getCommentMarker().charAt(0));
+            if (null != formatConfig.getHeaderComments()) {
+                builder.setHeaderComments(Arrays.asList(formatConfig.getHeaderComments()).toArray(new String[0]));
             }
         } else {
             checkDependentKeyException(options, "commentMarker", "headerComments");
