@@ -765,11 +765,11 @@ public class Excel implements Serializable {
 				summary = hssfworkbook.getSummaryInformation();
 			} catch (Exception e) {}
 
-			DocumentSummaryInformation summary2 = null;
+			DocumentSummaryInformation documentSummary = null;
 
 			try
 			{
-				summary2 = hssfworkbook.getDocumentSummaryInformation();
+				documentSummary = hssfworkbook.getDocumentSummaryInformation();
 			} catch (Exception e) {}
 
 			// HSSF workbooks get SPREADSHEETTYPE only when summary information could be read.
@@ -816,15 +816,15 @@ public class Excel implements Serializable {
 				infostruct.put("COMMENTS", value != null ? value : "");
 
 			}
-			if (summary2 != null)
+			if (documentSummary != null)
 			{
-				value = summary2.getCategory();
+				value = documentSummary.getCategory();
 				infostruct.put("CATEGORY", value != null ? value : "");
 
-				value = summary2.getCompany();
+				value = documentSummary.getCompany();
 				infostruct.put("COMPANY", value != null ? value : "");
 
-				value = summary2.getManager();
+				value = documentSummary.getManager();
 				infostruct.put("MANAGER", value != null ? value : "");
 			}
 		}
@@ -1183,8 +1183,8 @@ public class Excel implements Serializable {
 							{
 								String format = hssfCell.getCellStyle().getDataFormatString();
 								double d = hssfCell.getNumericCellValue();
-								ExcelDataFormatter formatter2 = new ExcelDataFormatter(format);
-								content = formatter2.format(d);
+								ExcelDataFormatter excelFormatter = new ExcelDataFormatter(format);
+								content = excelFormatter.format(d);
 							}
 							else if (CellType.STRING == hssfCell.getCellType())
 							{
@@ -1908,7 +1908,7 @@ public class Excel implements Serializable {
         short month = (short) (cal.get(Calendar.MONTH)+1); //starts from 0-11
         short year = (short) (cal.get(Calendar.YEAR));           
         short hour = (short) (cal.get(Calendar.HOUR_OF_DAY));
-        short hour2 = (short) (cal.get(Calendar.HOUR));
+        short hour12 = (short) (cal.get(Calendar.HOUR));
         short minute = (short) (cal.get(Calendar.MINUTE));
         short second = (short) (cal.get(Calendar.SECOND));
         
@@ -1961,7 +1961,7 @@ public class Excel implements Serializable {
                         formatArray.add("yyyy");
                         yearAdded = true;
                     }
-                    else if((value == hour || value == hour2) && !hourAdded)
+                    else if((value == hour || value == hour12) && !hourAdded)
                     {
                         formatTimeArray.add("h");
                         hourAdded = true;
