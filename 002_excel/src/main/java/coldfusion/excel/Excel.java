@@ -5421,12 +5421,10 @@ public class Excel implements Serializable {
                             RichTextString str = helper.createRichTextString(value);
                             c.setCellValue(str);
                             int colwidth = s.getColumnWidth(index);
-                            short len = (short) value.length();
                             // Width estimate is length × 160 in 1/256-character units, e.g. "abc"
-                            // gives 480 and the column is set to 481. Beyond 204 characters the
-                            // product passes Short.MAX_VALUE and wraps negative, so the column is
-                            // not widened. Columns only grow.
-                            len = (short) ((len * 8 / 0.05));
+                            // gives 480 and the column is set to 481, up to the widest column a
+                            // sheet takes. Columns only grow.
+                            int len = (int) Math.min(value.length() * 8 / 0.05, MAX_WIDTH - 1);
                             if (colwidth < len) {
                                 s.setColumnWidth(index, len + 1);
                             }
