@@ -6057,13 +6057,14 @@ public class Excel implements Serializable {
                         String minValue = validationRule.getMinValue();
                         String maxValue = validationRule.getMaxValue();
                         if (validationType == DataValidationConstraint.ValidationType.DATE) {
+                            String minDate = getExcelDate(minValue, "minValue");
+                            String maxDate = getExcelDate(maxValue, "maxValue");
                             // The serial numbers are compared as numbers, after the leading "=".
-                            if (Double.parseDouble(getExcelDate(minValue, "minValue").substring(1)) > Double.parseDouble(getExcelDate(maxValue, "maxValue").substring(1))) {
+                            if (Double.parseDouble(minDate.substring(1)) > Double.parseDouble(maxDate.substring(1))) {
                                 throw new SpreadSheetTag.InvalidParameterCombinationException("maxValue", validationRule.getMaxValue(), "minValue", validationRule.getMinValue());
                             }
                             constraint = dataValidationHelper.createDateConstraint(validationRule.getOperatorType(),
-                                    getExcelDate(minValue, "minValue"),
-                                    getExcelDate(maxValue, "maxValue"), "yyyy-mm-dd");
+                                    minDate, maxDate, "yyyy-mm-dd");
                         } else {
                             // Only INTEGER and DECIMAL bounds are compared numerically here. A
                             // TEXT_LENGTH rule goes to the constraint without an order check.
